@@ -1,0 +1,8 @@
+package com.melnenix.sync.server.cache;
+
+/**
+ * Connection Synchronization Registry
+ *
+ */
+public class JdbcTransactionSynchronizationRegistry {
+}
