@@ -45,13 +45,12 @@ public abstract class PostCommitSynchronizationNotifier {
      * Notify the queue of a change
      */
     public final void afterSuccessfulCompletion() {
-        // A SynchronizationException is logged and swallowed, so a failed notification does not
-        // propagate out of the transaction completion callback. Runtime exceptions still
-        // propagate.
+        // A RuntimeException is logged and swallowed, so a failed notification does not
+        // propagate out of the transaction completion callback.
         try {
             this.callback.doNotification();
         }
-        catch (SynchronizationException e) {
+        catch (RuntimeException e) {
             LOG.error("Queue notification of " + 
                 SynchronizationService.class.getSimpleName() + " [" + callback.getClass().getName() + 
                 "] failed.  Sync may be delayed.", e);
