@@ -252,6 +252,7 @@ public class SyncServerManager {
                     if (persistedServerId == null) {
                         throw new SynchronizationServiceRuntimeException("Could not get persisted server id.");
                     } else {
+                        msm.validateServerId(persistedServerId);
                         saveLocalServerId(persistedServerId);
                     }
                 }

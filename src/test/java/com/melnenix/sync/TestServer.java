@@ -1,0 +1,77 @@
+package com.melnenix.sync;
+
+import java.net.ServerSocket;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
+import org.springframework.context.ApplicationContext;
+
+/**
+ * Starts the server side as the start does: the root context alone, or the web application on
+ * embedded Jetty; each on its own in-memory HSQLDB and home directory.
+ */
+public class TestServer {
+
+    private final Server jetty;
+
+    public final ApplicationContext context;
+
+    public final int port;
+
+    private TestServer(Server jetty, ApplicationContext context, int port) {
+        this.jetty = jetty;
+        this.context = context;
+        this.port = port;
+    }
+
+    /** Points the settings at an in-memory database and a home directory of this name. */
+    public static int configure(String name) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        System.setProperty("sync.jdbc.url", "jdbc:hsqldb:mem:" + name + ";sql.syntax_ora=true");
+        System.setProperty("sync.home", "target/test-home/" + name + "-" + System.nanoTime());
+        System.setProperty("sync.base.url", "http://localhost:" + port);
+        return port;
+    }
+
+    /** The root context alone, as other programs start the server side. */
+    public static TestServer root(String name) throws Exception {
+        int port = configure(name);
+        return new TestServer(null, new ClassPathXmlApplicationContext("sync-server.xml"), port);
+    }
+
+    /** The web application on embedded Jetty. */
+    public static TestServer web(String name) throws Exception {
+        int port = configure(name);
+        Server server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setPort(port);
+        server.addConnector(connector);
+        WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+        webapp.setParentLoaderPriority(true);
+        server.setHandler(webapp);
+        server.start();
+        return new TestServer(server, WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext()), port);
+    }
+
+    public String url(String path) {
+        return "http://localhost:" + port + path;
+    }
+
+    public <T> T bean(Class<T> type) {
+        return context.getBean(type);
+    }
+
+    public void stop() throws Exception {
+        if (jetty != null) {
+            jetty.stop();
+        } else {
+            ((ClassPathXmlApplicationContext) context).close();
+        }
+    }
+}
