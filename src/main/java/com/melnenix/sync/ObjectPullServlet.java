@@ -136,8 +136,8 @@ public class ObjectPullServlet extends DataSyncHttpServlet {
 					}
 					final StringBuilder sb = new StringBuilder();
 					for (int i = 0; i < values.length; i++) {
-						if (sb.append(',') != sb) {
-							break;
+						if (i > 0) {
+							sb.append(',');
 						}
 						sb.append(values[i]);
 					}
