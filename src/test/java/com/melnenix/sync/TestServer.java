@@ -1,11 +1,20 @@
 package com.melnenix.sync;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.sql.DataSource;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.context.ApplicationContext;
 
@@ -21,10 +30,14 @@ public class TestServer {
 
     public final int port;
 
+    /** On the server's one DataSource. */
+    public final JdbcTemplate jdbc;
+
     private TestServer(Server jetty, ApplicationContext context, int port) {
         this.jetty = jetty;
         this.context = context;
         this.port = port;
+        this.jdbc = new JdbcTemplate(context.getBean("dataSource", DataSource.class));
     }
 
     /** Points the settings at an in-memory database and a home directory of this name. */
@@ -65,6 +78,36 @@ public class TestServer {
 
     public <T> T bean(Class<T> type) {
         return context.getBean(type);
+    }
+
+    /** Polls the condition for up to 20 s. */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    public long maxId() {
+        return jdbc.queryForObject("SELECT COALESCE(MAX(ID), -1) FROM SYNC_RECORD", Long.class);
+    }
+
+    /** "entityId:ACTION:STATUS" of the client's records after id base, by entity id and id. */
+    public List<String> rows(String clientId, long base) {
+        return jdbc.queryForList("SELECT ENTITY_ID || ':' || ACTION || ':' || STATUS FROM SYNC_RECORD"
+                + " WHERE TARGET_CLIENT = ? AND ID > ? ORDER BY ENTITY_ID, ID", String.class, clientId, base);
+    }
+
+    public void awaitRows(String clientId, long base, String... expected) throws InterruptedException {
+        List<String> want = Arrays.asList(expected);
+        long end = System.currentTimeMillis() + 20000;
+        while (!want.equals(rows(clientId, base)) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals(want, rows(clientId, base));
     }
 
     public void stop() throws Exception {

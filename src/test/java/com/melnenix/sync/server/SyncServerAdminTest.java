@@ -1,5 +1,6 @@
 package com.melnenix.sync.server;
 
+import static com.melnenix.sync.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -27,7 +28,6 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.openmbean.CompositeData;
 import javax.management.openmbean.TabularData;
-import javax.sql.DataSource;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -70,7 +70,7 @@ public class SyncServerAdminTest {
         server = TestServer.root("admin-test");
         service = server.context.getBean("exampleItemSyncService", SynchronizationService.class);
         ssm = server.bean(SyncServerManager.class);
-        jdbc = new JdbcTemplate(server.bean(DataSource.class));
+        jdbc = server.jdbc;
         FailingClient.REFUSE.add("2");
         DynamicLocalClientConfig failing = new DynamicLocalClientConfig() {
             public void load() {
@@ -80,7 +80,7 @@ public class SyncServerAdminTest {
         failing.setApplicationVersion("1");
         failing.setDtoToHandlerMapping(Collections.<String, Object>singletonMap(EXAMPLE, FailingClient.class.getName()));
         ssm.registerLocalClient(failing);
-        awaitRows(FAILING, -1, "1:FORCED:SYNCED", "2:FORCED:FAILED", "3:FORCED:SYNCED");
+        server.awaitRows(FAILING, -1, "1:FORCED:SYNCED", "2:FORCED:FAILED", "3:FORCED:SYNCED");
     }
 
     @AfterClass
@@ -94,15 +94,15 @@ public class SyncServerAdminTest {
         ObjectName recovery = only("SynchronizationRecoveryService");
         String failedOfTwo = "SELECT ID FROM SYNC_RECORD WHERE TARGET_CLIENT = '" + FAILING + "' AND ENTITY_ID = '2' AND STATUS = 'FAILED' AND ID > ?";
         long oldest = jdbc.queryForObject(failedOfTwo, Long.class, -1);
-        long base = maxId();
+        long base = server.maxId();
         service.sync("2");
-        awaitRows(FAILING, base, "2:UPDATE:FAILED");
+        server.awaitRows(FAILING, base, "2:UPDATE:FAILED");
         long newer = jdbc.queryForObject(failedOfTwo, Long.class, base);
 
         FailingClient.REFUSE.clear();
         String[] strings = {String.class.getName(), String.class.getName(), String.class.getName()};
         MBS.invoke(recovery, "recover", new Object[] {FAILING, "2", EXAMPLE}, strings);
-        await(() -> "SYNCED".equals(status(oldest)));
+        await("the recovered record to be synced", () -> "SYNCED".equals(status(oldest)));
         assertEquals("RECOVERY_INITIATED", status(newer));
 
         boolean listed = false;
@@ -110,9 +110,9 @@ public class SyncServerAdminTest {
             listed |= op.getName().equals("resync_" + FAILING);
         }
         assertTrue(listed);
-        base = maxId();
+        base = server.maxId();
         MBS.invoke(recovery, "resync_" + FAILING, new Object[0], new String[0]);
-        awaitRows(FAILING, base, "1:FORCED:SYNCED", "2:FORCED:SYNCED", "3:FORCED:SYNCED");
+        server.awaitRows(FAILING, base, "1:FORCED:SYNCED", "2:FORCED:SYNCED", "3:FORCED:SYNCED");
     }
 
     @Test
@@ -155,8 +155,8 @@ public class SyncServerAdminTest {
         task.setConfigMBean(ssm.getConfigMBean());
         task.start();
         try {
-            awaitRows("cleanupClient", -1, "c-3:UPDATE:FAILED", "c-4:UPDATE:PENDING");
-            await(() -> jdbc.queryForObject(audited, Integer.class, "old-audit") == 0);
+            server.awaitRows("cleanupClient", -1, "c-3:UPDATE:FAILED", "c-4:UPDATE:PENDING");
+            await("the old audit row to be purged", () -> jdbc.queryForObject(audited, Integer.class, "old-audit") == 0);
         } finally {
             task.stop();
         }
@@ -167,22 +167,22 @@ public class SyncServerAdminTest {
     @Test
     public void dtoCacheIsHitAndEvictedBySync() throws Exception {
         ObjectName cache = new ObjectName("AdminConsole:type=LruDtoCacheProvider,name=DefaultDtoCacheProvider");
-        long base = maxId();
+        long base = server.maxId();
         service.sync("1");
-        awaitRows(LOCAL, base, "1:UPDATE:SYNCED");
-        awaitRows(FAILING, base, "1:UPDATE:SYNCED");
+        server.awaitRows(LOCAL, base, "1:UPDATE:SYNCED");
+        server.awaitRows(FAILING, base, "1:UPDATE:SYNCED");
         long hits = (Long) MBS.getAttribute(cache, "Hits");
-        base = maxId();
+        base = server.maxId();
         service.syncAll(LOCAL);
-        awaitRows(LOCAL, base, "1:FORCED:SYNCED", "2:FORCED:SYNCED", "3:FORCED:SYNCED");
+        server.awaitRows(LOCAL, base, "1:FORCED:SYNCED", "2:FORCED:SYNCED", "3:FORCED:SYNCED");
         assertTrue((Long) MBS.getAttribute(cache, "Hits") > hits);
 
         long evictions = (Long) MBS.getAttribute(cache, "Evictions");
-        base = maxId();
+        base = server.maxId();
         service.sync("1");
         assertEquals(evictions + 1, MBS.getAttribute(cache, "Evictions"));
-        awaitRows(LOCAL, base, "1:UPDATE:SYNCED");
-        awaitRows(FAILING, base, "1:UPDATE:SYNCED");
+        server.awaitRows(LOCAL, base, "1:UPDATE:SYNCED");
+        server.awaitRows(FAILING, base, "1:UPDATE:SYNCED");
     }
 
     @Test
@@ -234,34 +234,4 @@ public class SyncServerAdminTest {
         return jdbc.queryForObject("SELECT STATUS FROM SYNC_RECORD WHERE ID = ?", String.class, id);
     }
 
-    static long maxId() {
-        return jdbc.queryForObject("SELECT COALESCE(MAX(ID), -1) FROM SYNC_RECORD", Long.class);
-    }
-
-    /** "entityId:ACTION:STATUS" of the client's records after id base, by entity id and id. */
-    static List<String> rows(String clientId, long base) {
-        return jdbc.queryForList("SELECT ENTITY_ID || ':' || ACTION || ':' || STATUS FROM SYNC_RECORD"
-                + " WHERE TARGET_CLIENT = ? AND ID > ? ORDER BY ENTITY_ID, ID", String.class, clientId, base);
-    }
-
-    static void awaitRows(String clientId, long base, String... expected) throws InterruptedException {
-        List<String> want = Arrays.asList(expected);
-        long end = System.currentTimeMillis() + 20000;
-        while (!want.equals(rows(clientId, base)) && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertEquals(want, rows(clientId, base));
-    }
-
-    interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    static void await(Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!c.holds() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertTrue(c.holds());
-    }
 }

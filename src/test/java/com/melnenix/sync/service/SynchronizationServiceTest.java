@@ -1,5 +1,6 @@
 package com.melnenix.sync.service;
 
+import static com.melnenix.sync.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -74,7 +75,7 @@ public class SynchronizationServiceTest {
         service = server.context.getBean("exampleItemSyncService", SynchronizationService.class);
         ssm = server.bean(SyncServerManager.class);
         dataSource = server.bean(DataSource.class);
-        jdbc = new JdbcTemplate(dataSource);
+        jdbc = server.jdbc;
     }
 
     @AfterClass
@@ -87,11 +88,11 @@ public class SynchronizationServiceTest {
         ObjectName transmitter = new ObjectName("AdminConsole:type=LocalMessageTransmitter,name=" + LOCAL);
         long synced = (Long) attribute(transmitter, "CountSynced");
         int audited = jdbc.queryForObject("SELECT COUNT(*) FROM SYNC_AUDIT WHERE TARGET_CLIENT = ? AND ENTITY_ID = '1' AND STATUS = 'SYNCED'", Integer.class, LOCAL);
-        long base = maxId();
+        long base = server.maxId();
         service.sync("1");
-        awaitRows(LOCAL, base, "1:UPDATE:SYNCED");
+        server.awaitRows(LOCAL, base, "1:UPDATE:SYNCED");
         assertEquals("SOURCE_APP", "example-server", jdbc.queryForObject("SELECT SOURCE_APP FROM SYNC_RECORD WHERE ID > ? AND TARGET_CLIENT = ?", String.class, base, LOCAL));
-        await(() -> (Long) attribute(transmitter, "CountSynced") > synced);
+        await("the transmitter to count a synced record", () -> (Long) attribute(transmitter, "CountSynced") > synced);
         assertEquals(audited + 1, (int) jdbc.queryForObject("SELECT COUNT(*) FROM SYNC_AUDIT WHERE TARGET_CLIENT = ? AND ENTITY_ID = '1' AND STATUS = 'SYNCED'", Integer.class, LOCAL));
     }
 
@@ -100,27 +101,27 @@ public class SynchronizationServiceTest {
     public void optimizedInsertsSkipPendingDuplicatesUnlessForced() throws Exception {
         ObjectName queue = new ObjectName("AdminConsole:type=SyncQueue,name=" + LOCAL);
         ssm.deactivateTransmitter(LOCAL);
-        long base = maxId();
+        long base = server.maxId();
         try {
             service.sync("2");
             service.sync("2");
-            assertEquals(Arrays.asList("2:UPDATE:PENDING"), rows(LOCAL, base));
+            assertEquals(Arrays.asList("2:UPDATE:PENDING"), server.rows(LOCAL, base));
             service.syncAll(LOCAL);
-            assertEquals(Arrays.asList("1:FORCED:PENDING", "2:UPDATE:PENDING", "3:FORCED:PENDING"), rows(LOCAL, base));
+            assertEquals(Arrays.asList("1:FORCED:PENDING", "2:UPDATE:PENDING", "3:FORCED:PENDING"), server.rows(LOCAL, base));
             service.sync("2", true);
             assertEquals(4, attribute(queue, "PendingCount"));
         } finally {
             ssm.activateTransmitter(LOCAL);
         }
-        awaitRows(LOCAL, base, "1:FORCED:SYNCED", "2:UPDATE:SYNCED", "2:UPDATE:SYNCED", "3:FORCED:SYNCED");
+        server.awaitRows(LOCAL, base, "1:FORCED:SYNCED", "2:UPDATE:SYNCED", "2:UPDATE:SYNCED", "3:FORCED:SYNCED");
     }
 
     @Test
     public void syncAllWithIdSelectorIsAudited() throws Exception {
         int mark = ERR.size();
-        long base = maxId();
+        long base = server.maxId();
         service.syncAll(LOCAL);
-        awaitRows(LOCAL, base, "1:FORCED:SYNCED", "2:FORCED:SYNCED", "3:FORCED:SYNCED");
+        server.awaitRows(LOCAL, base, "1:FORCED:SYNCED", "2:FORCED:SYNCED", "3:FORCED:SYNCED");
         String line = "INFO " + SynchronizationService.class.getName() + ".audit - ";
         String text = "syncAll() called for DTO [" + ExampleItem.class + "] for client [" + LOCAL + "]";
         boolean found = false;
@@ -154,17 +155,17 @@ public class SynchronizationServiceTest {
                 closed.incrementAndGet();
             }
         });
-        long base = maxId();
+        long base = server.maxId();
         ssm.registerLocalClient(dynamicClient("channelClient", EXAMPLE + ":ch1", AcceptingClient.class));
         assertEquals("ch1", asked[0]);
         assertEquals(1, closed.get());
-        awaitRows("channelClient", base, "1:FORCED:SYNCED", "2:FORCED:SYNCED");
+        server.awaitRows("channelClient", base, "1:FORCED:SYNCED", "2:FORCED:SYNCED");
 
         // A sync on another channel reaches the clients without a channel only.
-        base = maxId();
+        base = server.maxId();
         service.sync("3", "ch2");
-        awaitRows(LOCAL, base, "3:UPDATE:SYNCED");
-        assertEquals(Collections.emptyList(), rows("channelClient", base));
+        server.awaitRows(LOCAL, base, "3:UPDATE:SYNCED");
+        assertEquals(Collections.emptyList(), server.rows("channelClient", base));
     }
 
     /** FAILED from a local client marks the record FAILED, RETRY resends it; the callbacks see each outcome. */
@@ -183,10 +184,10 @@ public class SynchronizationServiceTest {
         });
         FlakyClient.REFUSE.put("2", SyncStatus.FAILED);
         FlakyClient.REFUSE.put("3", SyncStatus.RETRY);
-        long base = maxId();
+        long base = server.maxId();
         ssm.registerLocalClient(dynamicClient("flakyClient", EXAMPLE, FlakyClient.class));
-        awaitRows("flakyClient", base, "1:FORCED:SYNCED", "2:FORCED:FAILED", "3:FORCED:SYNCED");
-        await(() -> events.size() == 3);
+        server.awaitRows("flakyClient", base, "1:FORCED:SYNCED", "2:FORCED:FAILED", "3:FORCED:SYNCED");
+        await("three callbacks", () -> events.size() == 3);
         Collections.sort(events);
         assertEquals(Arrays.asList("failed 2 FAILED", "synced 1 SYNCED", "synced 3 SYNCED"), events);
         assertEquals(1, (int) jdbc.queryForObject("SELECT RETRIES FROM SYNC_RECORD WHERE ID > ? AND TARGET_CLIENT = 'flakyClient' AND ENTITY_ID = '3'", Integer.class, base));
@@ -205,7 +206,7 @@ public class SynchronizationServiceTest {
             }
         };
         final PostCommitSynchronizationNotifierFactory factory = new PostCommitSynchronizationNotifierFactory(SpringPostCommitSynchronizationNotifier.class.getName());
-        long base = maxId();
+        long base = server.maxId();
         new TransactionTemplate(new DataSourceTransactionManager(dataSource)).execute(status -> {
             jdbc.update("INSERT INTO SYNC_RECORD (ENTITY_ID, ENTITY_TYPE, SOURCE_APP, TARGET_CLIENT, ACTION, STATUS, RETRIES, CREATED, LAST_MODIFIED)"
                     + " VALUES ('2', ?, 'app', ?, 'UPDATE', 'PENDING', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)", EXAMPLE, LOCAL);
@@ -214,7 +215,7 @@ public class SynchronizationServiceTest {
             return null;
         });
         assertEquals(1, notified.get());
-        awaitRows(LOCAL, base, "2:UPDATE:SYNCED");
+        server.awaitRows(LOCAL, base, "2:UPDATE:SYNCED");
 
         // Without a transaction the queues are told at once.
         factory.getNotifier(counting).bindToCurrentTransaction();
@@ -224,10 +225,10 @@ public class SynchronizationServiceTest {
     /** Inside a transaction the record is written at commit, and the cached DTO is evicted after it. */
     @Test
     public void syncInTransactionIsWrittenAtCommitAndEvictsTheCachedDto() throws Exception {
-        long base = maxId();
+        long base = server.maxId();
         service.sync("1");
-        awaitRows(LOCAL, base, "1:UPDATE:SYNCED");
-        final long before = maxId();
+        server.awaitRows(LOCAL, base, "1:UPDATE:SYNCED");
+        final long before = server.maxId();
         int mark = ERR.size();
         ssm.deactivateTransmitter(LOCAL);
         try {
@@ -238,14 +239,14 @@ public class SynchronizationServiceTest {
                 } catch (SynchronizationException e) {
                     throw new IllegalStateException(e);
                 }
-                assertEquals(before, maxId());
+                assertEquals(before, server.maxId());
                 return null;
             });
         } finally {
             ssm.activateTransmitter(LOCAL);
         }
-        awaitRows(LOCAL, before, "1:UPDATE:SYNCED");
-        await(() -> new String(ERR.toByteArray(), mark, ERR.size() - mark).contains("Received ExampleItem[id=1, name=Bolt-tx,"));
+        server.awaitRows(LOCAL, before, "1:UPDATE:SYNCED");
+        await("the client to receive the committed name", () -> new String(ERR.toByteArray(), mark, ERR.size() - mark).contains("Received ExampleItem[id=1, name=Bolt-tx,"));
     }
 
     /** A local client that refuses the ids in REFUSE once, with the status given there. */
@@ -287,34 +288,4 @@ public class SynchronizationServiceTest {
         }
     }
 
-    static long maxId() {
-        return jdbc.queryForObject("SELECT COALESCE(MAX(ID), -1) FROM SYNC_RECORD", Long.class);
-    }
-
-    /** "entityId:ACTION:STATUS" of the client's records after id base, by entity id and id. */
-    static List<String> rows(String clientId, long base) {
-        return jdbc.queryForList("SELECT ENTITY_ID || ':' || ACTION || ':' || STATUS FROM SYNC_RECORD"
-                + " WHERE TARGET_CLIENT = ? AND ID > ? ORDER BY ENTITY_ID, ID", String.class, clientId, base);
-    }
-
-    static void awaitRows(String clientId, long base, String... expected) throws InterruptedException {
-        List<String> want = Arrays.asList(expected);
-        long end = System.currentTimeMillis() + 20000;
-        while (!want.equals(rows(clientId, base)) && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertEquals(want, rows(clientId, base));
-    }
-
-    interface Condition {
-        boolean holds();
-    }
-
-    static void await(Condition c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!c.holds() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertTrue(c.holds());
-    }
 }

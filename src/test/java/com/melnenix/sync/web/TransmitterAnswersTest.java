@@ -1,6 +1,6 @@
 package com.melnenix.sync.web;
 
-import static com.melnenix.sync.web.WebTests.await;
+import static com.melnenix.sync.TestServer.await;
 import static com.melnenix.sync.web.WebTests.open;
 import static com.melnenix.sync.web.WebTests.statuses;
 import static org.junit.Assert.assertEquals;
@@ -73,7 +73,7 @@ public class TransmitterAnswersTest {
         ssm.setMaxSyncErrors(2);
         ssm.setMaxTransientErrors(2);
         ssm.setTransientErrorPauseTime(PAUSE);
-        db = WebTests.db(server);
+        db = server.jdbc;
         items = server.context.getBean("exampleItemSyncService", SynchronizationService.class);
         client = HttpServer.create(new InetSocketAddress(0), 0);
         client.createContext("/", TransmitterAnswersTest::answer);

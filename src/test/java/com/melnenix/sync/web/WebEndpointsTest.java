@@ -1,6 +1,6 @@
 package com.melnenix.sync.web;
 
-import static com.melnenix.sync.web.WebTests.await;
+import static com.melnenix.sync.TestServer.await;
 import static com.melnenix.sync.web.WebTests.open;
 import static com.melnenix.sync.web.WebTests.read;
 import static com.melnenix.sync.web.WebTests.statuses;
@@ -69,7 +69,7 @@ public class WebEndpointsTest {
     public static void start() throws Exception {
         server = TestServer.web("web-endpoints");
         ssm = server.bean(SyncServerManager.class);
-        db = WebTests.db(server);
+        db = server.jdbc;
         // compression is on by default; from one byte on, every message is compressed
         ssm.setCompressionThreshold(1);
         console = System.out;

@@ -1,7 +1,5 @@
 package com.melnenix.sync.web;
 
-import static org.junit.Assert.fail;
-
 import com.melnenix.sync.TestServer;
 
 import java.io.ByteArrayOutputStream;
@@ -10,14 +8,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
-import java.util.concurrent.Callable;
-
-import javax.sql.DataSource;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * What the web tests share: requests with headers, bounded waits and the SYNC_RECORD rows of a client.
+ * What the web tests share: requests with headers and the SYNC_RECORD statuses of a client.
  */
 final class WebTests {
 
@@ -45,21 +40,6 @@ final class WebTests {
             in.close();
         }
         return bytes.toByteArray();
-    }
-
-    /** Polls the condition for up to 20 s. */
-    static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("Timed out waiting for " + what);
-            }
-            Thread.sleep(100);
-        }
-    }
-
-    static JdbcTemplate db(TestServer server) {
-        return new JdbcTemplate(server.context.getBean("dataSource", DataSource.class));
     }
 
     /** The statuses of the client's records of the entity, oldest first. */
