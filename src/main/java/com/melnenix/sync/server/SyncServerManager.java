@@ -793,8 +793,9 @@ public class SyncServerManager {
         if (clientToQueueMapping.get(clientId) != null) {
             deleteTransmitter(cc.getClientId(), true);
         }
+        serverSideClientHandlerInstanceMapping.put(clientId, lc.getDtoHandlerInstances());
         ClientConfig existingConfig = ccs.getConfig(cc.getClientId(), cc.getClientNodeId());
-        if (isDynamic || !existingConfig.getApplicationVersion().equals(cc.getApplicationVersion())) {
+        if (isDynamic || existingConfig == null || !existingConfig.getApplicationVersion().equals(cc.getApplicationVersion())) {
             ccs.persist(cc);
             if (isDynamic) {
                 ((DynamicLocalClientConfig)lc).load();

@@ -10,6 +10,7 @@ import com.melnenix.sync.common.SynchronizationHandlingException;
 import com.melnenix.sync.example.ExampleItem;
 import com.melnenix.sync.server.AbstractServerSideClient;
 import com.melnenix.sync.server.DynamicLocalClientConfig;
+import com.melnenix.sync.server.LocalClientConfig;
 import com.melnenix.sync.server.SyncServerManager;
 
 import java.io.ByteArrayOutputStream;
@@ -27,6 +28,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import javax.management.ObjectName;
 import javax.sql.DataSource;
@@ -168,6 +170,28 @@ public class SynchronizationServiceTest {
         assertEquals(Collections.emptyList(), server.rows("channelClient", base));
     }
 
+    /** Clients registered at runtime: a handler instance receives the items; a plain config for a new client is stored. */
+    @Test
+    public void clientsRegisteredAtRuntimeReceiveItems() throws Exception {
+        RecordingClient recorder = new RecordingClient();
+        DynamicLocalClientConfig dynamic = dynamicClient("recorder", EXAMPLE, AcceptingClient.class);
+        dynamic.setDtoToHandlerMapping(Collections.<String, Object>singletonMap(EXAMPLE, recorder));
+        long base = server.maxId();
+        ssm.registerLocalClient(dynamic);
+        server.awaitRows("recorder", base, "1:FORCED:SYNCED", "2:FORCED:SYNCED", "3:FORCED:SYNCED");
+        service.sync("2");
+        await("the instance to receive item 2 again", () -> recorder.received.size() == 4);
+        assertEquals(Arrays.asList("1", "2", "2", "3"), recorder.received.stream().sorted().collect(Collectors.toList()));
+
+        LocalClientConfig plain = new LocalClientConfig();
+        plain.setClientId("plainClient");
+        plain.setApplicationVersion("1");
+        plain.setDtoToHandlerMapping(Collections.<String, Object>singletonMap(EXAMPLE, AcceptingClient.class.getName()));
+        base = server.maxId();
+        ssm.registerLocalClient(plain);
+        server.awaitRows("plainClient", base, "1:FORCED:SYNCED", "2:FORCED:SYNCED", "3:FORCED:SYNCED");
+    }
+
     /** FAILED from a local client marks the record FAILED, RETRY resends it; the callbacks see each outcome. */
     @Test
     public void callbacksReportSyncedAndFailedRecords() throws Exception {
@@ -288,4 +312,13 @@ public class SynchronizationServiceTest {
         }
     }
 
+}
+
+/** A local client that records the ids it receives; top-level, so its handler class name loads. */
+class RecordingClient extends AbstractServerSideClient<ExampleItem> {
+    final List<String> received = new CopyOnWriteArrayList<String>();
+
+    public void sync(ExampleItem dto) {
+        received.add(dto.getId());
+    }
 }
