@@ -66,8 +66,14 @@ public class SyncClientStandIn {
 
     public static void main(String[] args) throws Exception {
         if (args.length >= 6 && "register".equals(args[0])) {
-            new SyncClientStandIn().register(args[1], args[2], args[3], Integer.parseInt(args[4]),
-                    Arrays.copyOfRange(args, 5, args.length));
+            try {
+                new SyncClientStandIn().register(args[1], args[2], args[3], Integer.parseInt(args[4]),
+                        Arrays.copyOfRange(args, 5, args.length));
+            } catch (Exception e) {
+                // the receiver thread would keep the JVM running
+                System.err.println("Registration failed: " + e);
+                System.exit(1);
+            }
         } else if (args.length == 4 && "pull".equals(args[0])) {
             pull(args[1], args[2], args[3]);
         } else {
@@ -78,7 +84,8 @@ public class SyncClientStandIn {
     }
 
     /**
-     * Listens on the port, registers, and asks the server to run the initial sync.
+     * Listens on the port, registers with the node that the server redirects to, and asks it to run
+     * the initial sync.
      */
     void register(String serverBase, String clientId, String nodeId, int port, String[] dtoClasses)
             throws Exception {
@@ -95,6 +102,8 @@ public class SyncClientStandIn {
         get.setRequestProperty("X-DSF-CLIENT-PORT", String.valueOf(port));
         get.setRequestProperty("X-DSF-CLIENT-TOKEN", token);
         int status = get.getResponseCode();
+        // the node that the GET was redirected to takes the PUT and POST
+        url = get.getURL().toString();
         String configId = get.getHeaderField("X-DSF-CONFIG-ID");
         if (status == HttpURLConnection.HTTP_OK && configId != null) {
             // the server asks for this node's configuration
