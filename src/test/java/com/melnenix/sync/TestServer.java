@@ -54,7 +54,15 @@ public class TestServer {
 
     /** The root context alone, as other programs start the server side. */
     public static TestServer root(String name) throws Exception {
+        return root(name, "jdbc:hsqldb:mem:" + name + ";sql.syntax_ora=true", "SA", "");
+    }
+
+    /** The root context alone on the given database. */
+    public static TestServer root(String name, String url, String user, String password) throws Exception {
         int port = configure(name);
+        System.setProperty("sync.jdbc.url", url);
+        System.setProperty("sync.jdbc.user", user);
+        System.setProperty("sync.jdbc.password", password);
         return new TestServer(null, new ClassPathXmlApplicationContext("sync-server.xml"), port);
     }
 
@@ -97,7 +105,7 @@ public class TestServer {
 
     /** "entityId:ACTION:STATUS" of the client's records after id base, by entity id and id. */
     public List<String> rows(String clientId, long base) {
-        return jdbc.queryForList("SELECT ENTITY_ID || ':' || ACTION || ':' || STATUS FROM SYNC_RECORD"
+        return jdbc.queryForList("SELECT CONCAT(ENTITY_ID, ':', ACTION, ':', STATUS) FROM SYNC_RECORD"
                 + " WHERE TARGET_CLIENT = ? AND ID > ? ORDER BY ENTITY_ID, ID", String.class, clientId, base);
     }
 

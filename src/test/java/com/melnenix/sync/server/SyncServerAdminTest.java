@@ -65,9 +65,13 @@ public class SyncServerAdminTest {
     }
 
     @BeforeClass
-    @SuppressWarnings("unchecked")
     public static void start() throws Exception {
-        server = TestServer.root("admin-test");
+        start(TestServer.root("admin-test"));
+    }
+
+    @SuppressWarnings("unchecked")
+    static void start(TestServer started) throws Exception {
+        server = started;
         service = server.context.getBean("exampleItemSyncService", SynchronizationService.class);
         ssm = server.bean(SyncServerManager.class);
         jdbc = server.jdbc;
