@@ -391,6 +391,7 @@ public class LocalMessageTransmitter extends AbstractMessageTransmitter implemen
                     isRunning = isRunning && !serverShuttingDown;
                 }
             } finally {
+                isStopped = true;
                 // isRunning is still true here only when the loop exited through an exception. A
                 // normal exit through the return has already cleared it.
                 if (isRunning) {
@@ -414,9 +415,6 @@ public class LocalMessageTransmitter extends AbstractMessageTransmitter implemen
                         MessageTransmitterNotificationType.NORMAL_SHUTDOWN,
                         msgTransmitter, notificationCounter++, msg));
                 }
-                // Set last, so isStopped is true only after the shutdown notification has been
-                // sent.
-                isStopped = true;
             }
         }
 

@@ -462,6 +462,7 @@ public class MessageTransmitter extends AbstractMessageTransmitter implements Me
 
                         // too many rejections stop transmission to this client
                         if (rejections >= maxRejections) {
+                            allowAutoRestart = false;
                             // Thrown out of the loop while isRunning is still true, so the finally
                             // block reports an unexpected shutdown.
                             throw new ServerRejectedException(

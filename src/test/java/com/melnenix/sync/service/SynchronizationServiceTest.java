@@ -192,6 +192,20 @@ public class SynchronizationServiceTest {
         server.awaitRows("plainClient", base, "1:FORCED:SYNCED", "2:FORCED:SYNCED", "3:FORCED:SYNCED");
     }
 
+    /** A handler that throws ends its transmitter; the listener starts it again after the restart delay. */
+    @Test
+    public void transmitterRestartsAfterHandlerThrows() throws Exception {
+        ssm.setMessageTransmitterRestartDelay(500);
+        RecordingClient recorder = new RecordingClient();
+        recorder.failure = new IllegalStateException("once");
+        DynamicLocalClientConfig dynamic = dynamicClient("restarted", EXAMPLE, AcceptingClient.class);
+        dynamic.setDtoToHandlerMapping(Collections.<String, Object>singletonMap(EXAMPLE, recorder));
+        long base = server.maxId();
+        ssm.registerLocalClient(dynamic);
+        server.awaitRows("restarted", base, "1:FORCED:SYNCED", "2:FORCED:SYNCED", "3:FORCED:SYNCED");
+        assertEquals(3, recorder.received.size());
+    }
+
     /** FAILED from a local client marks the record FAILED, RETRY resends it; the callbacks see each outcome. */
     @Test
     public void callbacksReportSyncedAndFailedRecords() throws Exception {
@@ -317,8 +331,15 @@ public class SynchronizationServiceTest {
 /** A local client that records the ids it receives; top-level, so its handler class name loads. */
 class RecordingClient extends AbstractServerSideClient<ExampleItem> {
     final List<String> received = new CopyOnWriteArrayList<String>();
+    /** Thrown once, by the next sync. */
+    volatile RuntimeException failure;
 
     public void sync(ExampleItem dto) {
+        RuntimeException thrown = failure;
+        failure = null;
+        if (thrown != null) {
+            throw thrown;
+        }
         received.add(dto.getId());
     }
 }

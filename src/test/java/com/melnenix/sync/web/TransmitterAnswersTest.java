@@ -163,10 +163,12 @@ public class TransmitterAnswersTest {
     @Test
     public void rejectionsStopTheTransmitter() throws Exception {
         ObjectName transmitter = new ObjectName("AdminConsole:type=MessageTransmitter,name=" + CLIENT);
+        ssm.setMessageTransmitterRestartDelay(500);
         sync("rejected", SyncStatus.REJECTED, SyncStatus.REJECTED, SyncStatus.REJECTED);
         await("the transmitter to stop", () -> received("rejected").size() == 3
                 && Boolean.FALSE.equals(ManagementFactory.getPlatformMBeanServer().getAttribute(transmitter, "Running")));
-        Thread.sleep(500);
+        // still stopped after the listener's restart delay
+        Thread.sleep(1500);
         assertEquals(3, received("rejected").size());
         assertEquals(Arrays.asList("RUNNING"), statuses(db, CLIENT, "rejected"));
         // started again, it sends the record once more
