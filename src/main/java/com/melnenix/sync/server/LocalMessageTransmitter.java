@@ -186,9 +186,9 @@ public class LocalMessageTransmitter extends AbstractMessageTransmitter implemen
      */
     public boolean isPassByValue() {
         if(serializer == null) {
-            return true;
+            return false;
         } else {
-            return false; 
+            return true; 
         }
     }
 

@@ -146,6 +146,6 @@ DsfTransactionSynchronizationRegistry {
 
 	@Override
 	public DsfTxSynchronization getSynchronization(String syncName) {
-		return null;
+		return synchronizationMapping.get().get(syncName);
 	}
 }

@@ -324,7 +324,7 @@ public abstract class AbstractSyncRecordDaoJdbc extends SyncRecordBaseJdbcDao im
     
     /**
      * Executes one batch and marks an entity type TRUE when any of its tracked positions reports a
-     * positive update count. The caller clears tracker afterwards because the positions only refer
+     * positive update count or SUCCESS_NO_INFO. The caller clears tracker afterwards because the positions only refer
      * to this batch.
      */
     private void doExecute(PreparedStatement ps, Map<String, List<Integer>> tracker, Map<String, Boolean> updated) throws SQLException {
@@ -332,9 +332,7 @@ public abstract class AbstractSyncRecordDaoJdbc extends SyncRecordBaseJdbcDao im
         for (Map.Entry<String, List<Integer>> trackerEntry : tracker.entrySet()) {
             if (trackerEntry.getValue() != null) {
                 for (Integer index : trackerEntry.getValue()) {
-                    // Statement.SUCCESS_NO_INFO is negative, so a count of that kind does not mark
-                    // the type as updated here.
-                    if (results[index] > 0) {
+                    if (results[index] > 0 || results[index] == Statement.SUCCESS_NO_INFO) {
                         updated.put(trackerEntry.getKey(), Boolean.TRUE);
                         break;
                     }
