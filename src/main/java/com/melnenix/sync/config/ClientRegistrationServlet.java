@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +32,7 @@ import java.util.Map.Entry;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,6 +66,9 @@ public class ClientRegistrationServlet extends DataSyncHttpServlet  {
 
     private static final Logger LOG = LoggerFactory.getLogger(ClientRegistrationServlet.class);
     private static final Object configLock = new Object();
+    private static final SecureRandom configIdRandom = new SecureRandom();
+    /** The config id last issued to each client node ("clientId:clientNodeId"), until its PUT. */
+    private static final Map<String, String> issuedConfigIds = new ConcurrentHashMap<String, String>();
 	private static final long serialVersionUID = 1L;
     
     public void init(ServletConfig config) throws ServletException {
@@ -137,7 +142,8 @@ public class ClientRegistrationServlet extends DataSyncHttpServlet  {
             //
             // generate a config id
             //
-        	String configId = Double.toHexString(Math.random());
+        	String configId = Double.toHexString(configIdRandom.nextDouble());
+        	issuedConfigIds.put(clientId + ":" + clientNodeId, configId);
             // send it back to the client.
             // the client must send it back in a PUT
             // request in order to provide a configuration 
@@ -164,7 +170,7 @@ public class ClientRegistrationServlet extends DataSyncHttpServlet  {
             
             if(!portOk || !addressOk) {
             	ccService.updateAddressAndPort(cConfig, 
-                        clientAddress == null || "null".equals(clientAddress) ? req.getRemoteAddr()
+                        clientAddress == null || "null".equalsIgnoreCase(clientAddress) ? req.getRemoteAddr()
                                                                           : clientAddress, 
                        Integer.parseInt(clientPort));
             }
@@ -223,6 +229,12 @@ public class ClientRegistrationServlet extends DataSyncHttpServlet  {
         }
         
         String clientId = incomingConfig.getClientId();
+        
+        // the config id must be the one a GET issued to this client node
+        if(!issuedConfigIds.remove(clientId + ":" + incomingConfig.getClientNodeId(), passedConfigId)) {
+            resp.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE, "CONFIG_ID mismatch.");
+            return;
+        }
         
         synchronized(configLock) {
         	ClientConfig existingNodeConfig = null;
@@ -486,6 +498,10 @@ public class ClientRegistrationServlet extends DataSyncHttpServlet  {
         
         String clientId = req.getHeader("X-DSF-CLIENT-ID");
         ClientConfig cConfig = ccService.findCommonClientConfig(clientId);
+        if(cConfig == null) {
+            resp.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE, "Client [" + clientId + "] is not registered.");
+            return;
+        }
         
         Map<String, SyncTargetInfo> msgMap = sortDtosForInitialSync(cConfig.getMsgMap());
         

@@ -19,6 +19,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -71,7 +72,7 @@ public abstract class AbstractMessageTransmitter extends NotificationBroadcaster
 	protected long pendingResponseCounter = 0; 
 	protected long failedCounter = 0; 
 	protected long unknownCounter = 0; 
-	protected long prefetchCounter = 0;
+	protected final AtomicLong prefetchCounter = new AtomicLong();
 	protected long notificationCounter = 1; // Numbering notifications from 1.
 	protected volatile boolean allowAutoRestart = true;
 	protected AbstractMessageTransmitter msgTransmitter;
@@ -438,7 +439,7 @@ public abstract class AbstractMessageTransmitter extends NotificationBroadcaster
 				if(!dtoCache.containsKey(lock.dtoCacheKey)) {
 					dto = getAndCacheDto(entityType,entityId, lock, false);
 					// Counts only prefetches that actually loaded a DTO.
-					prefetchCounter++;
+					prefetchCounter.incrementAndGet();
 				}
 			} finally {
 				cleanup();
@@ -563,7 +564,12 @@ public abstract class AbstractMessageTransmitter extends NotificationBroadcaster
 											peeked.getEntityId(),
 											peekedLock));
 						prefetching.put(peekedLock.dtoCacheKey, prefetcher);
-						prefetchService.submit(prefetcher);
+						try {
+							prefetchService.submit(prefetcher);
+						} catch (RejectedExecutionException e) {
+							// every prefetch thread is busy: the DTO is loaded when its record is sent
+							prefetcher.cancel(false);
+						}
 					} else {
 						// While were indicating that prefetch is active, we may have pulled the dto from the cache 
 						// and prefetch service is likely in the process of cleaning up the lookup lock.  Remove it
@@ -626,7 +632,7 @@ public abstract class AbstractMessageTransmitter extends NotificationBroadcaster
 		return lock;
 	}
 	
-	private synchronized DtoLookupLock getLookupLockHelper(final DtoCacheKey key) {
+	private static synchronized DtoLookupLock getLookupLockHelper(final DtoCacheKey key) {
 		DtoLookupLock lock = lookupLocks.get(key);
 		if(lock == null) {
 			lock = new DtoLookupLock(key);
@@ -752,7 +758,7 @@ public abstract class AbstractMessageTransmitter extends NotificationBroadcaster
 	}
 	
 	public long getPrefetches() {
-		return prefetchCounter;
+		return prefetchCounter.get();
 	}
 	
 	/**

@@ -410,11 +410,12 @@ public class SyncServerManager {
 
     public void deactivateAllTransmitters() {
         Set<Entry<String, QueueTransmitterAssociation>> allQueues = clientToQueueMapping.entrySet();
+        // a transmitter deleted without its queue leaves its association with no transmitter
         for (Entry<String, QueueTransmitterAssociation> e : allQueues) {
-            e.getValue().transmitter.stop(false);
+            if (e.getValue().transmitter != null) e.getValue().transmitter.stop(false);
         }
         for (Entry<String, QueueTransmitterAssociation> e : allQueues) {
-            e.getValue().transmitter.stop(true);
+            if (e.getValue().transmitter != null) e.getValue().transmitter.stop(true);
         }
     }
 

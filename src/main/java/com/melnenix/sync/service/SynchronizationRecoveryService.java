@@ -346,7 +346,7 @@ public class SynchronizationRecoveryService implements
 						new MBeanParameterInfo[] { new MBeanParameterInfo(
 								"max", Integer.TYPE.getName(),
 								"The maximum number of failed sync requests to return.") },
-						void.class.getName(), MBeanOperationInfo.ACTION));
+						TabularData.class.getName(), MBeanOperationInfo.ACTION));
 
 		operations.add(new MBeanOperationInfo(
 				"getRangeFailedSyncRequests",
@@ -358,7 +358,7 @@ public class SynchronizationRecoveryService implements
 								"The first record to return, starting from the oldest failed request."),
 						new MBeanParameterInfo("stop", Integer.TYPE.getName(),
 								"The last record to return.") },
-				void.class.getName(), MBeanOperationInfo.ACTION));
+				TabularData.class.getName(), MBeanOperationInfo.ACTION));
 
 		ClientConfigurationService ccs = ClientConfigurationService
 				.getInstance();

@@ -112,14 +112,16 @@ public class TransmitterNotificationThread implements Runnable {
 				// Any iteration without an exception resets the count, so only 101 consecutive
 				// Throwables stop the loop. A ConnectException never counts and just waits 1s.
 				this.errorCount = 0;
+			} catch (InterruptedException ie) {
+				// interrupted while waiting, for example at shutdown: stop
+				this.isRunning = false;
 			} catch (ConnectException ce) {
 				LOG.debug("Could not connect to transmitter notification URL.  Sleeping.");
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException ie) {
-					// Ignore - will try again soon
-
 					LOG.debug("Interrupted while sleeping after failed transmitter notification connection.");
+					this.isRunning = false;
 				}
 			} catch (Throwable t) {
 				this.errorCount++;

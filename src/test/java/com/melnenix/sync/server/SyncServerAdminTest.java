@@ -112,6 +112,9 @@ public class SyncServerAdminTest {
         boolean listed = false;
         for (MBeanOperationInfo op : MBS.getMBeanInfo(recovery).getOperations()) {
             listed |= op.getName().equals("resync_" + FAILING);
+            if (op.getName().endsWith("FailedSyncRequests")) {
+                assertEquals(TabularData.class.getName(), op.getReturnType());
+            }
         }
         assertTrue(listed);
         base = server.maxId();

@@ -2,6 +2,7 @@ package com.melnenix.sync.service;
 
 import static com.melnenix.sync.TestServer.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melnenix.sync.TestServer;
@@ -11,6 +12,7 @@ import com.melnenix.sync.example.ExampleItem;
 import com.melnenix.sync.server.AbstractServerSideClient;
 import com.melnenix.sync.server.DynamicLocalClientConfig;
 import com.melnenix.sync.server.LocalClientConfig;
+import com.melnenix.sync.server.SyncQueue;
 import com.melnenix.sync.server.SyncServerManager;
 
 import java.io.ByteArrayOutputStream;
@@ -285,6 +287,35 @@ public class SynchronizationServiceTest {
         }
         server.awaitRows(LOCAL, before, "1:UPDATE:SYNCED");
         await("the client to receive the committed name", () -> new String(ERR.toByteArray(), mark, ERR.size() - mark).contains("Received ExampleItem[id=1, name=Bolt-tx,"));
+    }
+
+    /** Stopping all transmitters passes over a client whose transmitter was deleted, and stops the others. */
+    @Test
+    public void deactivateAllTransmittersPassesOverADeletedOne() throws Exception {
+        ObjectName transmitter = new ObjectName("AdminConsole:type=LocalMessageTransmitter,name=" + LOCAL);
+        ssm.registerLocalClient(dynamicClient("deleted", EXAMPLE, AcceptingClient.class));
+        ssm.deleteTransmitter("deleted");
+        try {
+            ssm.deactivateAllTransmitters();
+            assertEquals(false, attribute(transmitter, "Running"));
+        } finally {
+            for (SyncQueue queue : ssm.getAllQueues()) {
+                ssm.activateTransmitter(queue.getClientId());
+            }
+        }
+        await("the local client's transmitter to run again", () -> (Boolean) attribute(transmitter, "Running"));
+    }
+
+    /** The notification thread ends when it is interrupted while it waits. */
+    @Test
+    public void notificationThreadEndsWhenInterrupted() throws Exception {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("Message Transmitter Notification Thread")) {
+                t.interrupt();
+                t.join(5000);
+                assertFalse(t.isAlive());
+            }
+        }
     }
 
     /** A local client that refuses the ids in REFUSE once, with the status given there. */

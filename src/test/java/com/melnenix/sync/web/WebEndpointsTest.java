@@ -33,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.security.PublicKey;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -134,13 +135,15 @@ public class WebEndpointsTest {
         config.setClientNodeId("node1");
         config.setPort(standInPort);
         config.setProtocol("http");
-        config.setClassToServlet(new HashMap<String, String>());
+        config.setClassToServlet(Collections.singletonMap(ITEM, "/sync/item"));
         ConfigMessage msg = new ConfigMessage();
         msg.setMessageId("1");
         msg.setMessageBody(config);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         new JsonMessageSerializer().serialize(msg, body);
         assertEquals(406, put(body.toByteArray()).getResponseCode());
+        // or with one that no GET issued to this client node
+        assertEquals(406, put(body.toByteArray(), "X-DSF-CONFIG-ID", "0x1.0p-1").getResponseCode());
         // a ConfigMessage whose body is no client configuration
         byte[] wrongBody = ("{\"@class\":\"" + ConfigMessage.class.getName() + "\",\"messageId\":\"1\","
                 + "\"messageBody\":{\"@class\":\"" + ITEM + "\",\"id\":\"1\"}}").getBytes("UTF-8");
