@@ -103,6 +103,23 @@ public class ClusterFailoverTest {
         }
     }
 
+    @Test
+    public void transmitterWhoseRowIsGoneStandsDownAndClaimsTheRoleAgain() throws Exception {
+        TestServer a = TestServer.root("cluster-row");
+        try {
+            SyncServerManager am = a.bean(SyncServerManager.class);
+            assertTrue(am.isTransmittingNode());
+            a.jdbc.update("DELETE FROM SYNC_SERVERNODE");
+            coordinator(am).setHeartbeatRate(1);
+            wake("DSF Heartbeat");
+            TestServer.await("the node's row stored again as transmitter", () -> a.jdbc.queryForObject(
+                    "SELECT COUNT(*) FROM SYNC_SERVERNODE WHERE IS_TRANSMITTER", Integer.class) == 1
+                    && am.isTransmittingNode());
+        } finally {
+            a.stop();
+        }
+    }
+
     private static SyncServerClusterCoordinator coordinator(SyncServerManager m) throws Exception {
         Field f = SyncServerManager.class.getDeclaredField("clusterCoordinator");
         f.setAccessible(true);

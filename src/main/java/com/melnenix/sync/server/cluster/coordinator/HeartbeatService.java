@@ -265,9 +265,10 @@ public class HeartbeatService {
                 try {
                     boolean didUpdate = false;
                     try {
-                        // Both a false return and an SQLException count as a missed update.
+                        // A false return, an SQLException and the DAO's exception when no row
+                        // was updated all count as a missed update.
                         didUpdate = ssnDao.updateHeartbeat(coordinator.getThisNode());
-                    } catch (SQLException e) {
+                    } catch (SQLException | SynchronizationServiceRuntimeException e) {
                         didUpdate = false;
                     }
 

@@ -150,9 +150,14 @@ public class SyncServerClusterCoordinator {
      * @param thisNode A synchronization server node.
      */
     void setThisNode(SyncServerNode thisNode) {
-        // May receive null from the heartbeat threads when no row matches this node's URL.
+        // Receives null from the heartbeat threads when no row matches this node's URL. The node
+        // is then kept by its URL as no transmitter, so the poller can store its row again.
         thisNodeWriteLock.lock();
         try {
+            if (thisNode == null) {
+                thisNode = new SyncServerNode();
+                thisNode.setLocation(this.thisNode.getLocation());
+            }
             this.thisNode = thisNode;
         } finally {
             thisNodeWriteLock.unlock();
