@@ -16,6 +16,7 @@ import com.melnenix.sync.common.msg.DtoMessage;
 import com.melnenix.sync.common.msg.SynchronizationResultMessage;
 import com.melnenix.sync.example.ExampleItem;
 import com.melnenix.sync.server.SyncServerManager;
+import com.melnenix.sync.server.util.UrlTest;
 import com.melnenix.sync.service.SynchronizationService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -27,6 +28,8 @@ import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -175,6 +178,13 @@ public class TransmitterAnswersTest {
         ssm.activateTransmitter(CLIENT);
         awaitStatuses("rejected", "SYNCED");
         assertEquals(4, received("rejected").size());
+    }
+
+    @Test(timeout = 10000)
+    public void pingOfAClientThatNeverAnswersEnds() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            assertTrue(UrlTest.testUrl(new URL("http://localhost:" + silent.getLocalPort() + "/")));
+        }
     }
 
     private static HttpURLConnection register(String token) throws IOException {

@@ -32,13 +32,15 @@ public class UrlTest {
      */
     public static boolean testUrl(URL url) {
         // The URL counts as reachable once connect() succeeds, whatever the HTTP status. Failures
-        // while reading the body are only logged.
+        // while reading the body, a response not started within the read timeout among them, are
+        // only logged.
         boolean connected = false;
         try {
             final HttpURLConnection con = (HttpURLConnection)
                 url.openConnection();
             con.setUseCaches(false);
             con.setConnectTimeout(2000);
+            con.setReadTimeout(2000);
             con.setRequestProperty(DSF_CLIENT_PING_HEADER, "true");
             con.connect();
             // Explicitly consume the input/error streams
