@@ -75,11 +75,11 @@ class ClientURLConnectionProvider {
    *         otherwise.
    */
   private synchronized boolean testHost() {
-    boolean isGood = false;
+    boolean isGood = clientEndpoint.isGood();
 
     // Another ClientURLConnectionProvider for the same host/port shares this
     // endpoint and may already have marked it as up, so check again before testing.
-    if (!clientEndpoint.isGood()) {
+    if (!isGood) {
       // The result is written to the shared endpoint, so one failed test marks it bad for all of
       // its providers.
       isGood = UrlTest.testUrl(url);
