@@ -158,20 +158,22 @@ public class ClientConnectionProvider implements ConnectionProvider {
    * 
    * @return The token of that client, which may be <code>null</code> if no such token exists.
    */
-  public String getClientToken() {
+  public synchronized String getClientToken() {
     // lastProvider is null until openConnection has asked a provider since the last
-    // updateProvider.
-    return lastProvider.getClient().getToken();
+    // updateProvider; there is then no token.
+    return lastProvider == null ? null : lastProvider.getClient().getToken();
   }
 
   /**
    * Invalidates the token of the client last asked for a connection by clearing it
-   * in the client configuration.
+   * in the client configuration. Does nothing if no client was asked since the last refresh.
    */
-  public void invalidateLastClientToken() {
-    ClientConfigurationService.getInstance().updateToken(
-        lastProvider.getClient(),
-        null);
+  public synchronized void invalidateLastClientToken() {
+    if (lastProvider != null) {
+      ClientConfigurationService.getInstance().updateToken(
+          lastProvider.getClient(),
+          null);
+    }
   }
 
   /**
