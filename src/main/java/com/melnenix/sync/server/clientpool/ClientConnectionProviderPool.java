@@ -104,9 +104,10 @@ public class ClientConnectionProviderPool {
    * current list of configurations for the client.
    */
   private synchronized void rebuildCache() {
-    // Only knownURIs is cleared. endpointMapping and clientEndpoints keep their entries, so a
-    // resource no longer configured keeps its last provider and endpoint health carries over.
+    // knownURIs is rebuilt. endpointMapping keeps its entries, and the endpoints still configured
+    // keep their health; those no longer configured are dropped at the end.
     knownURIs.clear();
+    final Set<ClientEndpoint> configured = new HashSet<ClientEndpoint>();
 
     final List<ClientConfig> clientConfigs =
         ClientConfigurationService.getInstance().
@@ -158,6 +159,7 @@ public class ClientConnectionProviderPool {
           // The constructor calls back into getClientEndpoint. This thread already holds the pool
           // lock, so the reentrant call does not block.
           urlClientMapping.add(new ClientURLConnectionProvider(url, cc, this));
+          configured.add(getClientEndpoint(url.getHost(), url.getPort()));
         } catch (MalformedURLException e) {
           throw new RuntimeException("Unable to construct a URL for the specified " +
               "protocol/host/port/endpoint: [" + protocol + "/" + host + "/" + port + "/" + endpoint + "]");
@@ -177,6 +179,7 @@ public class ClientConnectionProviderPool {
         entry.updateProvider(urlClientMapping);
       }
     }
+    clientEndpoints.keySet().retainAll(configured);
   }
 
   /**
@@ -203,8 +206,8 @@ public class ClientConnectionProviderPool {
    */
   public synchronized boolean ping() {
     URL urlToPing;
-    // Only endpoints created by providers so far are tested. With none, ping returns false. The
-    // protocol comes from the common configuration, not from each endpoint's own.
+    // Only the endpoints of the last rebuild's providers are tested. With none, ping returns
+    // false. The protocol comes from the common configuration, not from each endpoint's own.
     for (ClientEndpoint clientEndpoint : clientEndpoints.values()) {
       try {
         urlToPing = new URL(commonClientConfig.getProtocol(), clientEndpoint.getAddress(),
