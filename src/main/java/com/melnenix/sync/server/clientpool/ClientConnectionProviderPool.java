@@ -49,7 +49,7 @@ public class ClientConnectionProviderPool {
    * The number of connections opened against one client URL before rotating to the next
    * one. A value of 0 disables load balancing.
    */
-  private long stickiness = 500;
+  private volatile long stickiness = 500;
 
   /** Logger. */
   private final static Logger LOG = LoggerFactory.getLogger(ClientConnectionProviderPool.class);
