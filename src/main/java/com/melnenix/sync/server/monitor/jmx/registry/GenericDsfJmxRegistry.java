@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  */
 public class GenericDsfJmxRegistry implements DsfJmxRegistry {
 	private static final String jmxDomain = "AdminConsole";
-	private final static Logger log = LoggerFactory.getLogger(WebSphereDsfJmxRegistry.class);
+	private final static Logger log = LoggerFactory.getLogger(GenericDsfJmxRegistry.class);
 
 	private final MBeanServer server;
 
