@@ -4,7 +4,9 @@ import com.melnenix.util.aconsole.jmx.AdminConsoleMBeanIntf;
 import com.ibm.websphere.management.AdminService;
 import com.ibm.websphere.management.AdminServiceFactory;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,10 +33,10 @@ public class WebSphereDsfJmxRegistry implements DsfJmxRegistry {
 	private final AdminService adminService;
 	private final MBeanServer server;
 	/**
-	 * Records listeners added here. The concurrent set allows adds and removals from different
-	 * threads.
+	 * Records the name and listener of each listener added here. The concurrent set allows adds and
+	 * removals from different threads.
 	 */
-	private final Set<NotificationListener> listeners = Collections.newSetFromMap(new ConcurrentHashMap<NotificationListener,Boolean>());
+	private final Set<List<Object>> listeners = Collections.newSetFromMap(new ConcurrentHashMap<List<Object>,Boolean>());
 
 	public WebSphereDsfJmxRegistry() {
 		this.adminService = AdminServiceFactory.getAdminService();
@@ -83,22 +85,23 @@ public class WebSphereDsfJmxRegistry implements DsfJmxRegistry {
 	public void addNotificationListener(ObjectName name, NotificationListener listener, NotificationFilter filter, Object handback)
 			throws InstanceNotFoundException {
 		adminService.addNotificationListener(name, listener, filter, handback);
-		listeners.add(listener);
+		listeners.add(Arrays.<Object>asList(name, listener));
 	}
 
 	/**
-	 * A listener not added through this instance is ignored without ListenerNotFoundException.
-	 * Tracking is by listener alone, so one removal untracks it for every name it was added under.
+	 * A listener not added under this name through this instance is ignored without
+	 * ListenerNotFoundException. Tracking is by name and listener, so a listener added under several
+	 * names stays tracked for the others when removed from one.
 	 */
 	public void removeNotificationListener(ObjectName name, NotificationListener listener, NotificationFilter filter, Object handback)
 			throws ListenerNotFoundException, InstanceNotFoundException {
-		if (listeners.contains(listener)) {
+		if (listeners.contains(Arrays.<Object>asList(name, listener))) {
 			try {
 				adminService.removeNotificationListener(name, listener, filter, handback);
 			} catch (NullPointerException e) {
 				adminService.removeNotificationListenerExtended(name, listener);
 			}
-			listeners.remove(listener);
+			listeners.remove(Arrays.<Object>asList(name, listener));
 		}
 	}
 
