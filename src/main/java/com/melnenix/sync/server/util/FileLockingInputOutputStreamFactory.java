@@ -53,7 +53,12 @@ public class FileLockingInputOutputStreamFactory {
 			// "rw" creates the file if it is absent and does not truncate it. Writes start at
 			// offset 0 and overwrite in place.
 			toWrite = new RandomAccessFile(f, "rw");
-			lock = acquireLock(toWrite, f, maxLockWaitTime);
+			try {
+				lock = acquireLock(toWrite, f, maxLockWaitTime);
+			} finally {
+				// No lock means the constructor throws, so the file is closed here.
+				if(lock == null) { toWrite.close(); }
+			}
 		}
 
 		@Override
@@ -99,7 +104,11 @@ public class FileLockingInputOutputStreamFactory {
 			// Opened "rw" even for reading because tryLock() takes an exclusive lock. That needs a
 			// writable channel, and a read-only one throws NonWritableChannelException.
 			toRead = new RandomAccessFile(f, "rw");
-			lock = acquireLock(toRead, f, maxLockWaitTime);
+			try {
+				lock = acquireLock(toRead, f, maxLockWaitTime);
+			} finally {
+				if(lock == null) { toRead.close(); }
+			}
 		}
 
 		@Override
