@@ -3,6 +3,7 @@ package com.melnenix.sync.server.util;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
@@ -153,7 +154,8 @@ public class FileLockingInputOutputStreamFactory {
 	
 	/**
 	 * Polls tryLock() every 100 ms until it succeeds or maxLockWaitTime ms have passed. With 1000
-	 * ms that is about eleven attempts. Zero or a negative wait means a single attempt. A lock
+	 * ms that is about eleven attempts. Zero or a negative wait means a single attempt. An
+	 * interrupt ends the wait with InterruptedIOException and the interrupt flag kept. A lock
 	 * already held in this JVM makes tryLock() throw OverlappingFileLockException instead of
 	 * waiting.
 	 */
@@ -167,7 +169,10 @@ public class FileLockingInputOutputStreamFactory {
 			(System.currentTimeMillis() - startTime) < maxLockWaitTime) {
 			try {
 				Thread.sleep(100);
-			} catch (InterruptedException e) { }
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("Interrupted while waiting to acquire exclusive lock on file [" + f.getAbsolutePath() + "]");
+			}
 		}
 		if(lock == null) {
 			throw new FileLockTimeoutException(f, maxLockWaitTime);
