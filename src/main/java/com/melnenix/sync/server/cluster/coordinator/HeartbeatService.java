@@ -150,7 +150,7 @@ public class HeartbeatService {
          * Checked once per loop pass, so a stop takes effect only after the current pass and its
          * sleep.
          */
-        protected boolean keepPolling = true;
+        protected volatile boolean keepPolling = true;
 
         /**
          * Ends the thread's execution.
