@@ -31,11 +31,11 @@ public class SyncServerClusterCoordinator {
     /**
      * Heartbeat period, in seconds.
      */
-    private int heartbeatRate = 15;
+    private volatile int heartbeatRate = 15;
     /**
      * With the default rate, 4 misses give a flatline duration of 60000 ms.
      */
-    private int allowedMisses = 4;
+    private volatile int allowedMisses = 4;
     private static final Logger LOG =
             LoggerFactory.getLogger(SyncServerClusterCoordinator.class);
 
