@@ -184,7 +184,7 @@ public class HeartbeatService {
          */
         public void run() {
             while (keepPolling) {
-                // Any failure during a pass is swallowed, so the poller keeps running.
+                // Any failure during a pass is logged, and the poller keeps running.
                 try {
                     // Recomputed on every pass, so changes to the rate or the allowed misses take
                     // effect without a restart.
@@ -227,6 +227,7 @@ public class HeartbeatService {
                         }
                     }
                 } catch (Throwable t) {
+                    LOG.error("Error occurred during synchronization server heartbeat polling", t);
                 }
 
                 try {
