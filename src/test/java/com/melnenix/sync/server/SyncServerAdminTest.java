@@ -182,7 +182,10 @@ public class SyncServerAdminTest {
         base = server.maxId();
         service.syncAll(LOCAL);
         server.awaitRows(LOCAL, base, "1:FORCED:SYNCED", "2:FORCED:SYNCED", "3:FORCED:SYNCED");
-        assertTrue((Long) MBS.getAttribute(cache, "Hits") > hits);
+        long hitsNow = (Long) MBS.getAttribute(cache, "Hits");
+        assertTrue(hitsNow > hits);
+        long misses = (Long) MBS.getAttribute(cache, "Misses");
+        assertEquals((double) hitsNow / (hitsNow + misses), (Double) MBS.getAttribute(cache, "HitRatio"), 1e-9);
 
         long evictions = (Long) MBS.getAttribute(cache, "Evictions");
         base = server.maxId();

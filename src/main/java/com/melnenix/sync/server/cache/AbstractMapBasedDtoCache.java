@@ -478,11 +478,13 @@ abstract public class AbstractMapBasedDtoCache implements DtoCache
 
     /**
      * Retrieves the hit ratio for the cache.
-     * @return the hit ratio for the cache.
+     * @return the hit ratio for the cache: hits over all lookups, or 0 before the first lookup.
      */
     public double getHitRatio()
     {
-        return (double)this.hitCounter.get() / (double)this.missCounter.get();
+        long hits = this.hitCounter.get();
+        long lookups = hits + this.missCounter.get();
+        return lookups == 0 ? 0 : (double)hits / (double)lookups;
     }
 
     /**

@@ -187,7 +187,7 @@ public class EhcacheDtoCacheProvider implements DtoCache, EhcacheDtoCacheProvide
 	public double getHitRatio() {
 		double hits = this.getHits();
 		double misses = this.getMisses();
-		return hits/misses;
+		return hits + misses == 0 ? 0 : hits/(hits + misses);
 	}
 
 	/** {@inheritDoc} */
