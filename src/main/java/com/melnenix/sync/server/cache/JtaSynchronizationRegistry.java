@@ -13,9 +13,10 @@ import javax.transaction.Status;
 import javax.transaction.Synchronization;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
+import javax.transaction.TransactionManager;
 
 /**
- * JTA UserTransaction Synchronization Registry.
+ * JTA Synchronization Registry, on the TransactionManager found under the JNDI name.
  * This implementation simulates a TransactionSynchronizationRegistry.
  * 
  */
@@ -25,8 +26,8 @@ DsfTransactionSynchronizationRegistry {
 	
 	private Context ctx = null;
 	private Hashtable<?,?> env = null;
-	private Transaction tx = null;
-	private String jndiName = "java:comp/UserTransaction";
+	private TransactionManager tm = null;
+	private String jndiName = "java:comp/TransactionManager";
 
 	/** {@inheritDoc} */
 	public void registerSynchronization(DsfTxSynchronization sync) {
@@ -37,6 +38,7 @@ DsfTransactionSynchronizationRegistry {
 	public void registerSynchronization(final DsfTxSynchronization sync, final String name) {
 		if (this.isTransactional()) {
 			try {
+				final Transaction tx = this.tm.getTransaction();
 				Synchronization txSync = new Synchronization() {
 					@Override
 					public void afterCompletion(int status) {
@@ -84,9 +86,9 @@ DsfTransactionSynchronizationRegistry {
 
 	/** {@inheritDoc} */
 	public boolean isTransactional() {
-		// The lookup runs lazily and only while tx is null. Once found, the transaction object is
-		// reused on every later call.
-		if (this.tx == null) {
+		// The lookup runs lazily and only while tm is null. Once found, the transaction manager is
+		// reused on every later call, and it gives the calling thread's current transaction.
+		if (this.tm == null) {
 			try {
 				this.lookup();
 			} catch (NamingException e) {
@@ -96,7 +98,7 @@ DsfTransactionSynchronizationRegistry {
 		try {
 			// Only STATUS_ACTIVE counts. A transaction that is marked for rollback, committing or
 			// completed is reported as not transactional.
-			return this.tx != null && this.tx.getStatus() == Status.STATUS_ACTIVE; 
+			return this.tm != null && this.tm.getStatus() == Status.STATUS_ACTIVE; 
 		} catch (SystemException e) {
 			throw new RuntimeException(e);
 		}
@@ -106,7 +108,7 @@ DsfTransactionSynchronizationRegistry {
 		if (this.ctx == null) {
 			this.ctx = (this.env == null) ? new InitialContext() : new InitialContext(this.env);
 		}
-		this.tx = (Transaction)this.ctx.lookup(this.jndiName);
+		this.tm = (TransactionManager)this.ctx.lookup(this.jndiName);
 		return;
 	}
 
@@ -128,7 +130,7 @@ DsfTransactionSynchronizationRegistry {
 
 	/**
 	 * 
-	 * @param jndiName The JNDI name of the TransactionSynchronizationRegistry to use.
+	 * @param jndiName The JNDI name of the TransactionManager to use.
 	 */
 	public void setJndiName(String jndiName) {
 		this.jndiName = jndiName;
