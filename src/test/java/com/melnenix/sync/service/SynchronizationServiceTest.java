@@ -4,6 +4,7 @@ import static com.melnenix.sync.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.melnenix.sync.TestServer;
 import com.melnenix.sync.common.SyncStatus;
@@ -14,6 +15,8 @@ import com.melnenix.sync.server.DynamicLocalClientConfig;
 import com.melnenix.sync.server.LocalClientConfig;
 import com.melnenix.sync.server.SyncQueue;
 import com.melnenix.sync.server.SyncServerManager;
+import com.melnenix.sync.server.cache.DsfTransactionSynchronizationRegistry;
+import com.melnenix.sync.server.cache.DsfTxSynchronization;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -316,6 +319,50 @@ public class SynchronizationServiceTest {
                 assertFalse(t.isAlive());
             }
         }
+    }
+
+    /** When a synchronization's beforeCommit throws, the one that ran before it still gets afterComplete. */
+    @Test
+    public void synchronizationBeforeFailingOneIsCompleted() {
+        final DsfTransactionSynchronizationRegistry registry = ssm.getTxSynchronizationRegistry();
+        final List<String> calls = new CopyOnWriteArrayList<String>();
+        try {
+            new TransactionTemplate(new DataSourceTransactionManager(dataSource)).execute(status -> {
+                registry.registerSynchronization(recording(1, calls));
+                registry.registerSynchronization(recording(2, calls));
+                return null;
+            });
+            fail("the commit succeeded");
+        } catch (IllegalStateException expected) {
+        }
+        assertTrue(calls.toString(), calls.containsAll(Arrays.asList("1:beforeCommit", "2:beforeCommit", "1:afterComplete")));
+    }
+
+    /** Records its callbacks in calls; order 2 refuses to commit. */
+    static DsfTxSynchronization recording(final int order, final List<String> calls) {
+        return new DsfTxSynchronization() {
+            public void beforeCommit() {
+                calls.add(order + ":beforeCommit");
+                if (order == 2) {
+                    throw new IllegalStateException("refused");
+                }
+            }
+
+            public void afterCommit() {
+                calls.add(order + ":afterCommit");
+            }
+
+            public void afterComplete() {
+                calls.add(order + ":afterComplete");
+            }
+
+            public void beforeCompletion() {
+            }
+
+            public int getOrder() {
+                return order;
+            }
+        };
     }
 
     /** A local client that refuses the ids in REFUSE once, with the status given there. */

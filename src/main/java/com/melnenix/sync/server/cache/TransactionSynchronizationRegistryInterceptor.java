@@ -131,14 +131,19 @@ public class TransactionSynchronizationRegistryInterceptor implements DsfTransac
             Queue<DsfTxSynchronization> newSynchronizations = new PriorityQueue<DsfTxSynchronization>(4, SYNC_COMPARATOR);
             while (!synchronizations.isEmpty()) {
                 DsfTxSynchronization sync = synchronizations.remove();
-                // If this throws, the loop stops. The ones already run are only in the discarded
-                // local queue, synchronizations keeps the ones not yet run, and
-                // beforeCommitExecuted stays false.
-                sync.beforeCommit();
+                newSynchronizations.add(sync);
+                // If this throws, the loop stops and beforeCommitExecuted stays false. The ones
+                // already run and this one rejoin the ones not yet run in synchronizations, so the
+                // later callbacks still reach them all.
+                try {
+                    sync.beforeCommit();
+                } catch (RuntimeException e) {
+                    synchronizations.addAll(newSynchronizations);
+                    throw e;
+                }
                 // A synchronization added from inside another's beforeCommit goes into the queue
                 // being drained, because the flag is still false, so it gets its beforeCommit in
                 // this same loop.
-                newSynchronizations.add(sync);
             }
             this.synchronizations = newSynchronizations;
             beforeCommitExecuted = true;
