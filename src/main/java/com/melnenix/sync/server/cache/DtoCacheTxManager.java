@@ -288,13 +288,15 @@ class DtoCacheTxManager
                         try
                         {
                             // The cache is cleared first so that no entry meant to be evicted
-                            // survives. The scheduled set is emptied even if releasing fails.
+                            // survives. The scheduled and locked sets are emptied even if
+                            // releasing fails, so afterComplete does not release the locks again.
                             cache.clear();
                             this.releaseLocks();
                         }
                         finally
                         {
                             evictions.clear();
+                            this.locked.clear();
                         }
                         throw toThrow;
                     }
