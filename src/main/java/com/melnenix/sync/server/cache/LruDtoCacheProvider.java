@@ -44,10 +44,13 @@ implements LruDtoCacheProviderMBean {
 
 	public void shutdown() {
 		this.disable();
-		this.clear();
-		// cancel() only clears a flag. The reaper thread finishes its current sleep, up to
-		// reaperSleepTime, before it exits.
-		this.reaper.cancel();
+		// Before init there is neither a map to clear nor a reaper to stop.
+		if (this.reaper != null) {
+			this.clear();
+			// cancel() only clears a flag. The reaper thread finishes its current sleep, up to
+			// reaperSleepTime, before it exits.
+			this.reaper.cancel();
+		}
 	}
 
 	/** 
@@ -60,7 +63,7 @@ implements LruDtoCacheProviderMBean {
 	private class CacheReaper implements Runnable {
 
 		private int errorCount = 0;
-		private boolean doContinue = true;
+		private volatile boolean doContinue = true;
 
 		/** Create and start this thread as a daemon. */
 		public Thread start() {
@@ -87,16 +90,20 @@ implements LruDtoCacheProviderMBean {
 					long currentTime = System.currentTimeMillis();
 					// The scan is skipped while the cache is empty.
 					if (cache.size() > 0 && currentTime - getLastAccessTime() > reaperIdleTime) {
-						Iterator<Map.Entry<DtoCacheKey,CacheEntry<Map<DtoCacheKey,CacheEntry<Object>>>>> cacheItt = cache.entrySet().iterator();
-						while (cacheItt.hasNext()) {
-							Map.Entry<DtoCacheKey,CacheEntry<Map<DtoCacheKey,CacheEntry<Object>>>> e = cacheItt.next();
-							CacheEntry<Map<DtoCacheKey,CacheEntry<Object>>> ce = e.getValue();
-							if (currentTime - ce.lastAccessed >= LruDtoCacheProvider.this.getTimeToLive()) {
-								Map<DtoCacheKey,CacheEntry<Object>> subCache = ce.entry;
-								// Entries whose sub-cache is null are kept.
-								if (subCache != null) {
-									subCache.clear();
-									cacheItt.remove();
+						// The synchronized map must be held while it is iterated, since request
+						// threads change it (a get reorders the LRU map) meanwhile.
+						synchronized (cache) {
+							Iterator<Map.Entry<DtoCacheKey,CacheEntry<Map<DtoCacheKey,CacheEntry<Object>>>>> cacheItt = cache.entrySet().iterator();
+							while (cacheItt.hasNext()) {
+								Map.Entry<DtoCacheKey,CacheEntry<Map<DtoCacheKey,CacheEntry<Object>>>> e = cacheItt.next();
+								CacheEntry<Map<DtoCacheKey,CacheEntry<Object>>> ce = e.getValue();
+								if (currentTime - ce.lastAccessed >= LruDtoCacheProvider.this.getTimeToLive()) {
+									Map<DtoCacheKey,CacheEntry<Object>> subCache = ce.entry;
+									// Entries whose sub-cache is null are kept.
+									if (subCache != null) {
+										subCache.clear();
+										cacheItt.remove();
+									}
 								}
 							}
 						}
