@@ -10,10 +10,12 @@ import com.melnenix.sync.common.SyncStatus;
 import com.melnenix.sync.common.SynchronizationHandlingException;
 import com.melnenix.sync.example.ExampleItem;
 import com.melnenix.sync.server.dataAccess.SyncRecordCleanupTask;
+import com.melnenix.sync.server.dataAccess.SyncRecordDao;
 import com.melnenix.sync.server.monitor.jmx.SearchCriteria;
 import com.melnenix.sync.service.SynchronizationService;
 
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Proxy;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +23,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.management.Attribute;
 import javax.management.MBeanOperationInfo;
@@ -44,6 +47,7 @@ public class SyncServerAdminTest {
     static final String LOCAL = "exampleLocalClient";
     static final String FAILING = "failingClient";
     static final String PERIOD = "com.ibm.melnenix.dsf.cleanup.thread.period";
+    static final String PURGE = "com.ibm.melnenix.dsf.audit.table.purge.enabled";
     static final MBeanServer MBS = ManagementFactory.getPlatformMBeanServer();
 
     static TestServer server;
@@ -137,7 +141,10 @@ public class SyncServerAdminTest {
         assertEquals(2, MBS.invoke(view, "getRowCount", new Object[] {both}, new String[] {SearchCriteria.class.getName()}));
     }
 
-    /** The period set through the config MBean is stored, and a cleanup task started with it runs at that period. */
+    /**
+     * The period set through the config MBean is stored, and a cleanup task started with it runs at that period;
+     * runs go on without the audit purge setting and after a run whose delete failed.
+     */
     @Test
     public void configuredCleanupDeletesFinishedRecordsAndPurgesOldAudit() throws Exception {
         ObjectName config = only("SyncServerConfigMBean");
@@ -164,8 +171,24 @@ public class SyncServerAdminTest {
         try {
             server.awaitRows("cleanupClient", -1, "c-3:UPDATE:FAILED", "c-4:UPDATE:PENDING");
             await("the old audit row to be purged", () -> jdbc.queryForObject(audited, Integer.class, "old-audit") == 0);
+
+            jdbc.update("UPDATE SYNC_SERVERCONFIG SET CONFIG_KEY = ? WHERE CONFIG_KEY = ?", PURGE + ".unset", PURGE);
+            insert("cleanupClient", "c-5", "SYNCED");
+            server.awaitRows("cleanupClient", -1, "c-3:UPDATE:FAILED", "c-4:UPDATE:PENDING");
+            final SyncRecordDao dao = ssm.getSyncRecordDao();
+            final AtomicBoolean failed = new AtomicBoolean();
+            task.setSyncRecordDao((SyncRecordDao) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SyncRecordDao.class},
+                    (p, m, args) -> {
+                        if (m.getName().equals("deleteRecordsWithStatus") && failed.compareAndSet(false, true)) {
+                            throw new IllegalStateException("database unavailable");
+                        }
+                        return m.invoke(dao, args);
+                    }));
+            insert("cleanupClient", "c-6", "SYNCED");
+            server.awaitRows("cleanupClient", -1, "c-3:UPDATE:FAILED", "c-4:UPDATE:PENDING");
         } finally {
             task.stop();
+            jdbc.update("UPDATE SYNC_SERVERCONFIG SET CONFIG_KEY = ? WHERE CONFIG_KEY = ?", PURGE, PURGE + ".unset");
         }
         assertEquals(1, (int) jdbc.queryForObject(audited, Integer.class, "new-audit"));
     }

@@ -66,16 +66,20 @@ public class SyncRecordCleanupTask {
 	 */
 	private class CleanupTask extends TimerTask {
 		/**
-		 * An exception escaping run ends the Timer's thread, and then no later cleanup runs
-		 * happen.
+		 * An exception escaping run would end the Timer's thread, and with it every later cleanup
+		 * run, so a failed run is logged and the next one runs as scheduled.
 		 */
 		@Override
 		public void run() {
-			// cleanup already synced records (includes synced cleared)
-			cleanupSyncedRecords();
+			try {
+				// cleanup already synced records (includes synced cleared)
+				cleanupSyncedRecords();
 
-			// audit data cleanup (if enabled)
-			cleanupAuditRecords();
+				// audit data cleanup (if enabled)
+				cleanupAuditRecords();
+			} catch (RuntimeException e) {
+				LOG.error("Cleanup of synchronization records failed.", e);
+			}
 		}
 
 		/**
@@ -83,8 +87,9 @@ public class SyncRecordCleanupTask {
 		 */
 		private void cleanupAuditRecords() {
 			// do not purge unless enabled
-			Boolean auditPurgeEnabled = config.getConfigProperty("com.ibm.melnenix.dsf.audit.table.purge.enabled").getBooleanValue();
-			// A missing flag value is treated as disabled.
+			SyncServerConfigProperty auditPurgeProperty = config.getConfigProperty("com.ibm.melnenix.dsf.audit.table.purge.enabled");
+			Boolean auditPurgeEnabled = auditPurgeProperty == null ? null : auditPurgeProperty.getBooleanValue();
+			// A missing flag, or a missing value, is treated as disabled.
 			if (auditPurgeEnabled == null) {
 				auditPurgeEnabled = false;
 			}
@@ -95,8 +100,10 @@ public class SyncRecordCleanupTask {
 			
 			// These properties are read on every run, so a changed age or unit takes effect on the
 			// next run without a restart.
-			Integer maxAge = config.getConfigProperty("com.ibm.melnenix.dsf.audit.table.purge.age").getValue(Integer.class);
-			AuditTablePurgeTimeUnit maxAgeUnit = config.getConfigProperty("com.ibm.melnenix.dsf.audit.table.purge.age.units").getValue(AuditTablePurgeTimeUnit.class);
+			SyncServerConfigProperty maxAgeProperty = config.getConfigProperty("com.ibm.melnenix.dsf.audit.table.purge.age");
+			SyncServerConfigProperty maxAgeUnitProperty = config.getConfigProperty("com.ibm.melnenix.dsf.audit.table.purge.age.units");
+			Integer maxAge = maxAgeProperty == null ? null : maxAgeProperty.getValue(Integer.class);
+			AuditTablePurgeTimeUnit maxAgeUnit = maxAgeUnitProperty == null ? null : maxAgeUnitProperty.getValue(AuditTablePurgeTimeUnit.class);
 			
 			if (maxAge == null || maxAgeUnit == null) {
 				LOG.error("Audit record purging is enabled but not configured correctly.  Old audit records will not be purged.");
