@@ -9,8 +9,10 @@ import com.melnenix.sync.TestServer;
 import com.melnenix.sync.common.SyncStatus;
 import com.melnenix.sync.common.SynchronizationHandlingException;
 import com.melnenix.sync.example.ExampleItem;
+import com.melnenix.sync.server.config.SyncServerConfigProperty;
 import com.melnenix.sync.server.dataAccess.SyncRecordCleanupTask;
 import com.melnenix.sync.server.dataAccess.SyncRecordDao;
+import com.melnenix.sync.server.dataAccess.SyncServerConfigDao;
 import com.melnenix.sync.server.monitor.jmx.SearchCriteria;
 import com.melnenix.sync.service.SynchronizationService;
 
@@ -216,6 +218,14 @@ public class SyncServerAdminTest {
         assertEquals(evictions + 1, MBS.getAttribute(cache, "Evictions"));
         server.awaitRows(LOCAL, base, "1:UPDATE:SYNCED");
         server.awaitRows(FAILING, base, "1:UPDATE:SYNCED");
+    }
+
+    /** A property whose type is a nested enum reads back. */
+    @Test
+    public void configPropertyOfNestedEnumTypeReadsBack() {
+        SyncServerConfigDao dao = server.bean(SyncServerConfigDao.class);
+        dao.create(new SyncServerConfigProperty("TEST", "CORE", null, "state", Thread.State.WAITING, Thread.State.class, "nested"));
+        assertEquals(Thread.State.WAITING, dao.getConfigProperty("TEST", "CORE", null, "state").getValue());
     }
 
     @Test

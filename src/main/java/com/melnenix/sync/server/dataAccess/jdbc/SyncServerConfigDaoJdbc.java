@@ -110,7 +110,8 @@ public class SyncServerConfigDaoJdbc extends BaseJdbcDao implements SyncServerCo
 				// The value is converted by the property's declared type. A null value is stored
 				// as SQL NULL.
 				setValuePs.setString(5, toString(newProp, newProp.getValue()));
-				setValuePs.setString(6, newProp.getType().getCanonicalName());
+				// The binary name, which Class.forName resolves when the row is read back.
+				setValuePs.setString(6, newProp.getType().getName());
 				String message = newProp.getDescription();
 				// A null description is stored as an empty string, so the stream length is never
 				// taken from null.
