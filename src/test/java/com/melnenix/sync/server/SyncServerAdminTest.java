@@ -13,6 +13,7 @@ import com.melnenix.sync.server.config.SyncServerConfigProperty;
 import com.melnenix.sync.server.dataAccess.SyncRecordCleanupTask;
 import com.melnenix.sync.server.dataAccess.SyncRecordDao;
 import com.melnenix.sync.server.dataAccess.SyncServerConfigDao;
+import com.melnenix.sync.server.dataAccess.SyncServerNodeDao;
 import com.melnenix.sync.server.monitor.jmx.SearchCriteria;
 import com.melnenix.sync.service.SynchronizationService;
 
@@ -226,6 +227,16 @@ public class SyncServerAdminTest {
         SyncServerConfigDao dao = server.bean(SyncServerConfigDao.class);
         dao.create(new SyncServerConfigProperty("TEST", "CORE", null, "state", Thread.State.WAITING, Thread.State.class, "nested"));
         assertEquals(Thread.State.WAITING, dao.getConfigProperty("TEST", "CORE", null, "state").getValue());
+    }
+
+    /** A node whose transmitter flag expiry set to NULL is removed with the non-transmitting nodes. */
+    @Test
+    public void clearingNonTransmittingNodesRemovesExpiredOne() {
+        String url = "http://expired.example:8080/sync/notify";
+        jdbc.update("INSERT INTO SYNC_SERVERNODE (URL) VALUES (?)", url);
+        server.bean(SyncServerNodeDao.class).clearNonTransmittingNodes();
+        assertEquals(0, (int) jdbc.queryForObject("SELECT COUNT(*) FROM SYNC_SERVERNODE WHERE URL = ?", Integer.class, url));
+        assertEquals(1, (int) jdbc.queryForObject("SELECT COUNT(*) FROM SYNC_SERVERNODE", Integer.class));
     }
 
     @Test

@@ -47,9 +47,9 @@ public abstract class NumericBooleanSupportSyncServerNodeDaoJdbc extends Abstrac
     }
     protected abstract String getUpdateTimestampStmt();
     protected String getDeleteAllNonTransmittingNodesStmt() {
-        // In SQL a NULL flag does not satisfy "<> ?", so rows whose IS_TRANSMITTER is NULL are
-        // kept.
-        return new StringBuilder("DELETE FROM ").append(this.tableName).append(" WHERE IS_TRANSMITTER <> ?").toString();
+        // In SQL a NULL flag does not satisfy "<> ?", so rows whose IS_TRANSMITTER is NULL (expired
+        // transmitters and nodes inserted with the column default) are matched on their own.
+        return new StringBuilder("DELETE FROM ").append(this.tableName).append(" WHERE IS_TRANSMITTER IS NULL OR IS_TRANSMITTER <> ?").toString();
     }
     
     @Override
