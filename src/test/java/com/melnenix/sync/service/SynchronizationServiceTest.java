@@ -365,6 +365,12 @@ public class SynchronizationServiceTest {
         };
     }
 
+    /** A commit with no sync tasks writes nothing. */
+    @Test
+    public void emptyTaskSetPersistsNothing() {
+        assertEquals(Collections.emptyMap(), ssm.getSyncRecordDao().persistSynchronizationTasks(Collections.<SynchronizationTask>emptySet()));
+    }
+
     /** A local client that refuses the ids in REFUSE once, with the status given there. */
     public static class FlakyClient extends AbstractServerSideClient<ExampleItem> {
         static final Map<String, SyncStatus> REFUSE = new ConcurrentHashMap<String, SyncStatus>();

@@ -226,7 +226,7 @@ public abstract class AbstractSyncRecordDaoJdbc extends SyncRecordBaseJdbcDao im
                 Iterator<SynchronizationTask> taskIttr = tasks.iterator();
                 // Runs of consecutive tasks that select the same slot share one batch. Only one
                 // statement holds unexecuted rows at a time.
-                do {
+                while (taskIttr.hasNext()) {
                     SynchronizationTask task = taskIttr.next();
                     SyncRecord sr = task.getSyncRecord();
                     boolean optimized = task.isOptimizeInserts();
@@ -302,7 +302,7 @@ public abstract class AbstractSyncRecordDaoJdbc extends SyncRecordBaseJdbcDao im
                     if (!taskIttr.hasNext()) {
                         doExecute(statements[selected], tracker, updated);
                     }
-                } while (taskIttr.hasNext());
+                }
                 return updated;
             }
             finally {
@@ -956,13 +956,13 @@ public abstract class AbstractSyncRecordDaoJdbc extends SyncRecordBaseJdbcDao im
     
     
     /**
-     * Statuses are joined with OR as literal SQL. A null array only logs a warning and deletes
-     * nothing.
+     * Statuses are joined with OR as literal SQL. A null or empty array only logs a warning and
+     * deletes nothing.
      */
     @Override
     public void deleteRecordsWithStatus(SyncStatus... statuses) {
         StringBuilder sql = new StringBuilder("DELETE FROM ").append(tableName).append(" WHERE ");
-        if (statuses != null) {
+        if (statuses != null && statuses.length > 0) {
             for (int i = 0; i < statuses.length; i++) {
                 SyncStatus s = statuses[i];
                 if (i > 0) {
@@ -988,7 +988,7 @@ public abstract class AbstractSyncRecordDaoJdbc extends SyncRecordBaseJdbcDao im
             }
         }
         else {
-            LOG.warn("deleteRecordsWithStatus() was called with null statuses!");
+            LOG.warn("deleteRecordsWithStatus() was called with no statuses!");
         }
     }
     
