@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.melnenix.sync.common.SynchronizationServiceRuntimeException;
+import com.melnenix.sync.server.dataAccess.jdbc.BaseJdbcDao;
 import com.melnenix.sync.server.dataAccess.jdbc.SyncRecordAuditDaoJdbc;
 import com.melnenix.sync.server.dataAccess.jdbc.SyncRecordDaoJdbc;
 import com.melnenix.sync.server.dataAccess.jdbc.SyncServerNodeDaoJdbc;
@@ -13,6 +14,9 @@ import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.sql.DataSource;
 
@@ -25,8 +29,8 @@ import org.springframework.jdbc.datasource.DelegatingDataSource;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 /**
- * The Liquibase helper DropAnonymousUniqueConstraint and the DAO facades' dialect detection, on
- * in-memory HSQLDB.
+ * The Liquibase helper DropAnonymousUniqueConstraint, the DAO facades' dialect detection and the DAOs'
+ * own transactions, on in-memory HSQLDB.
  */
 public class DatabaseSupportTest {
 
@@ -42,6 +46,28 @@ public class DatabaseSupportTest {
 
         void start() {
             init();
+        }
+    }
+
+    /** A DAO that inserts a row in its own transaction, which it marks failed or not, and ends it. */
+    static class TxDao extends BaseJdbcDao {
+        TxDao(DataSource ds) {
+            setDataSource(ds);
+        }
+
+        protected void init() {
+        }
+
+        void insert(boolean failed) throws SQLException {
+            TxHandle tx = startTransaction();
+            try (Statement s = getConnection().createStatement()) {
+                s.executeUpdate("INSERT INTO TX_TEST VALUES (1)");
+                if (failed) {
+                    tx.setError();
+                }
+            } finally {
+                tx.endTransaction();
+            }
         }
     }
 
@@ -92,6 +118,25 @@ public class DatabaseSupportTest {
         }
     }
 
+    /** A failed rollback leaves the work uncommitted; a failed restore of auto-commit still closes the connection. */
+    @Test
+    public void endTransactionCommitsNoFailedWorkAndClosesTheConnection() throws Exception {
+        DataSource ds = hsqldb("tx");
+        JdbcTemplate jdbc = new JdbcTemplate(ds);
+        jdbc.execute("CREATE TABLE TX_TEST (ID INT)");
+        List<Connection> opened = new ArrayList<Connection>();
+        for (String broken : new String[] {"rollback", "setAutoCommit"}) {
+            try {
+                new TxDao(failing(ds, broken, opened)).insert(broken.equals("rollback"));
+                fail(broken + " did not fail");
+            } catch (SQLException expected) {
+            }
+        }
+        assertTrue(opened.get(0).isClosed());
+        assertTrue(opened.get(1).isClosed());
+        assertEquals(Integer.valueOf(1), jdbc.queryForObject("SELECT COUNT(*) FROM TX_TEST", Integer.class));
+    }
+
     private static void liquibase(DataSource ds, String contexts) throws Exception {
         SpringLiquibase liquibase = new SpringLiquibase();
         liquibase.setDataSource(ds);
@@ -99,6 +144,24 @@ public class DatabaseSupportTest {
         liquibase.setChangeLog("classpath:com/melnenix/sync/server/dataAccess/drop-unique-changelog.xml");
         liquibase.setContexts(contexts);
         liquibase.afterPropertiesSet();
+    }
+
+    /** The real HSQLDB connections, added to opened, whose given method fails (setAutoCommit only when turning it on). */
+    private static DataSource failing(DataSource ds, final String method, final List<Connection> opened) {
+        final ClassLoader cl = DatabaseSupportTest.class.getClassLoader();
+        return new DelegatingDataSource(ds) {
+            @Override
+            public Connection getConnection() throws SQLException {
+                final Connection con = super.getConnection();
+                opened.add(con);
+                return (Connection) Proxy.newProxyInstance(cl, new Class<?>[] {Connection.class}, (p, m, args) -> {
+                    if (m.getName().equals(method) && (args == null || Boolean.TRUE.equals(args[0]))) {
+                        throw new SQLException("connection broken");
+                    }
+                    return m.invoke(con, args);
+                });
+            }
+        };
     }
 
     /** The real HSQLDB connections, whose metadata reports another product name. */

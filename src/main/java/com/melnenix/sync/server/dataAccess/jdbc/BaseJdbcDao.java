@@ -151,9 +151,15 @@ public abstract class BaseJdbcDao {
                 } catch (SQLException sqe) {
                     throw sqe;
                 } finally {
-                    // Restore auto-commit and close the connection.
-                    con.setAutoCommit(true);
-                    con.close();
+                    // Restore auto-commit and close the connection, even if restoring fails. After a
+                    // failed rollback auto-commit stays off, since turning it on would commit the work.
+                    try {
+                        if (!isError || didRollback) {
+                            con.setAutoCommit(true);
+                        }
+                    } finally {
+                        con.close();
+                    }
                 }
             } finally {
                 // Remove the transaction handle from the thread local.
