@@ -161,12 +161,13 @@ public class DropAnonymousUniqueConstraint implements CustomSqlChange {
         try {
             JdbcConnection conn = getConnection(db);
             // This looks for a unique constraint (TYPE 'U') on tableName in the default schema
-            // that uses columnName. The NOT EXISTS clause filters further using the same three
-            // values.
+            // that uses columnName. The NOT EXISTS clause, using the same three values, leaves out
+            // a constraint that also covers another column.
             String constraintNameQuery = "SELECT tc.CONSTNAME FROM SYSCAT.TABCONST tc, SYSCAT.KEYCOLUSE kc "
                     + "WHERE tc.TABSCHEMA = ? AND tc.TABNAME = ? AND tc.TYPE = 'U' AND kc.COLNAME = ? AND kc.CONSTNAME = tc.CONSTNAME "
-                    + "AND NOT EXISTS (SELECT tc.CONSTNAME FROM SYSCAT.TABCONST tc, SYSCAT.KEYCOLUSE kc "
-                        + "WHERE tc.TABSCHEMA = ? AND tc.TABNAME = ? AND tc.TYPE = 'U' AND kc.COLNAME <> ? AND kc.CONSTNAME = tc.CONSTNAME)";
+                    + "AND NOT EXISTS (SELECT tc2.CONSTNAME FROM SYSCAT.TABCONST tc2, SYSCAT.KEYCOLUSE kc2 "
+                        + "WHERE tc2.TABSCHEMA = ? AND tc2.TABNAME = ? AND tc2.TYPE = 'U' AND kc2.COLNAME <> ? AND kc2.CONSTNAME = tc2.CONSTNAME "
+                        + "AND tc2.CONSTNAME = tc.CONSTNAME)";
 
             if (doDebug) {
                 generateDebugOutput(conn, constraintNameQuery, new String[] {
