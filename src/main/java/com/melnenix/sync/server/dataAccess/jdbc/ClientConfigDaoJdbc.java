@@ -622,8 +622,8 @@ public class ClientConfigDaoJdbc extends BaseJdbcDao implements ClientConfigDao 
                 cc.setAddress(rs.getString("address"));
                 cc.setPort(rs.getInt("port"));
                 cc.setSerializerClassName(rs.getString("serializer"));
-                cc.setCreatedTime(rs.getDate("created"));
-                cc.setLastModifiedTime(rs.getDate("last_modified"));
+                cc.setCreatedTime(rs.getTimestamp("created"));
+                cc.setLastModifiedTime(rs.getTimestamp("last_modified"));
                 cc.setToken(rs.getString("client_token"));
             } else {
                 cc.setIsGeneralConfig();
