@@ -10,6 +10,7 @@ import com.melnenix.sync.TestServer;
 import com.melnenix.sync.common.SyncStatus;
 import com.melnenix.sync.common.SynchronizationHandlingException;
 import com.melnenix.sync.example.ExampleItem;
+import com.melnenix.sync.server.AbstractMessageTransmitter;
 import com.melnenix.sync.server.AbstractServerSideClient;
 import com.melnenix.sync.server.DynamicLocalClientConfig;
 import com.melnenix.sync.server.LocalClientConfig;
@@ -22,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -31,7 +33,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -307,6 +311,35 @@ public class SynchronizationServiceTest {
             }
         }
         await("the local client's transmitter to run again", () -> (Boolean) attribute(transmitter, "Running"));
+    }
+
+    /** While every prefetch thread is busy, records are still delivered: their DTOs are loaded when they are sent. */
+    @Test
+    public void recordsAreDeliveredWhilePrefetchThreadsAreBusy() throws Exception {
+        Field field = AbstractMessageTransmitter.class.getDeclaredField("prefetchService");
+        field.setAccessible(true);
+        ExecutorService prefetchService = (ExecutorService) field.get(null);
+        CountDownLatch release = new CountDownLatch(1);
+        try {
+            for (int i = 0; i < ssm.getMaxPrefetchThreads(); i++) {
+                prefetchService.submit(() -> {
+                    release.await();
+                    return null;
+                });
+            }
+            ssm.deactivateTransmitter(LOCAL);
+            long base = server.maxId();
+            try {
+                service.sync("1");
+                service.sync("2");
+                service.sync("3");
+            } finally {
+                ssm.activateTransmitter(LOCAL);
+            }
+            server.awaitRows(LOCAL, base, "1:UPDATE:SYNCED", "2:UPDATE:SYNCED", "3:UPDATE:SYNCED");
+        } finally {
+            release.countDown();
+        }
     }
 
     /** The notification thread ends when it is interrupted while it waits. */
