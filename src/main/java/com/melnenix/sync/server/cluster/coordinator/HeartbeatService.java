@@ -116,15 +116,15 @@ public class HeartbeatService {
      * Starts the given thread, and optionally stops another thread.
      *
      * @param toStart  A stopped thread to start.
-     * @param waitFor  A running thread to stop.  May be NULL.
+     * @param toStop   A running thread to stop.  May be NULL.
      */
     private void startThread(Thread toStart,
-                             AbstractHeartbeatServiceThread waitFor) {
+                             AbstractHeartbeatServiceThread toStop) {
         // end() only clears a flag. The other thread is not joined; it exits after finishing its
         // current pass and sleep.
-        if (waitFor != null &&
-                waitFor.isAlive()) {
-            waitFor.end();
+        if (toStop != null &&
+                toStop.isAlive()) {
+            toStop.end();
         }
 
         toStart.start();
