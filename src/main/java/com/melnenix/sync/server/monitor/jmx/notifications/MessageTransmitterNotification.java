@@ -65,17 +65,17 @@ public final class MessageTransmitterNotification extends Notification {
   /**
    * Constructor
    * @param type one of the MessageTransmitterNotificationTypes
-   * @param handback the transmitter that sent the notification
+   * @param source the transmitter that sent the notification
    * @param sequence sequence id of notification...this is a transmitter specific id
    * @param timeStamp starting timestamp of notification
    * @param message optional message that can accompany notification
    */
-  private MessageTransmitterNotification(String type, Object handback, long sequence,
+  private MessageTransmitterNotification(String type, Object source, long sequence,
       long timeStamp, String message) {
     
     // The constructor is private, so instances are built only through createNotification; the
-    // handback argument becomes the notification's source.
-    super(type, handback, sequence, timeStamp, message);
+    // source argument becomes the notification's source.
+    super(type, source, sequence, timeStamp, message);
     
   }
 
