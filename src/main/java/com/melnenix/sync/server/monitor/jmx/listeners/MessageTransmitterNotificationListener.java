@@ -77,21 +77,21 @@ public class MessageTransmitterNotificationListener implements NotificationListe
    * This method handles any received notifications.  It will restart any MessageTransmitter
    * that issues an UNEXPECTED_SHUTDOWN if that transmitter allows auto restart.
    */
-  public void handleNotification(Notification not, Object handback) {
-	  String receivedType = not.getType();
+  public void handleNotification(Notification notification, Object handback) {
+	  String receivedType = notification.getType();
 	  // For example, "Received: com.melnenix.sync.messagetransmitter.started ".
-	  String msgPrefix = new StringBuilder("Received: ").append(not.getType()).append(" ").toString();
+	  String msgPrefix = new StringBuilder("Received: ").append(notification.getType()).append(" ").toString();
 	  
 	  if(MessageTransmitterNotificationType.STARTED.getType().equals(receivedType)){
 		  if(loggingEnabled)
-			  LOG.info(new StringBuilder(msgPrefix).append(not.getMessage()).append(".").toString());
+			  LOG.info(new StringBuilder(msgPrefix).append(notification.getMessage()).append(".").toString());
 	  } else if(MessageTransmitterNotificationType.UNEXPECTED_SHUTDOWN.getType().equals(receivedType)){
 		  // The handback must be the transmitter registered in addMessageTransmitter, or this cast
 		  // throws ClassCastException.
 		  AbstractMessageTransmitter transmitter = (AbstractMessageTransmitter)handback;
 		  if(transmitter.isAutoRestart()) {
 			  //restart the transmitter.
-			  LOG.error(new StringBuilder(msgPrefix).append(not.getMessage())
+			  LOG.error(new StringBuilder(msgPrefix).append(notification.getMessage())
 					  .append(".  Will restart the transmitter in ").append(restartDelay).append("ms.").toString());
 			  // The lock is local, so nothing can notify it; the wait acts as a sleep of
 			  // restartDelay ms on the notification thread.
@@ -110,32 +110,32 @@ public class MessageTransmitterNotificationListener implements NotificationListe
 				  transmitter.start();
 			  }
 		  } else {
-			  LOG.error(new StringBuilder(msgPrefix).append(not.getMessage())
+			  LOG.error(new StringBuilder(msgPrefix).append(notification.getMessage())
 					  .append(".  Will not restart the transmitter since isAutoRestart() returns false.").toString());
 		  }
 	  } else if(MessageTransmitterNotificationType.SERVER_SHUTDOWN.getType().equals(receivedType)){
 		  if(loggingEnabled)
-			  LOG.warn(new StringBuilder(msgPrefix).append(not.getMessage())
+			  LOG.warn(new StringBuilder(msgPrefix).append(notification.getMessage())
 				  .append(".  Server shutdown detected, so will not attempt to restart the transmitter.").toString());
 	  } else if(MessageTransmitterNotificationType.NORMAL_SHUTDOWN.getType().equals(receivedType)) {
 		  if(loggingEnabled)
-			  LOG.info(new StringBuilder(msgPrefix).append(not.getMessage()).toString());
+			  LOG.info(new StringBuilder(msgPrefix).append(notification.getMessage()).toString());
 	  } else if(MessageTransmitterNotificationType.PAUSED.getType().equals(receivedType)) {
 		  if(loggingEnabled)
-			  LOG.info(new StringBuilder(msgPrefix).append(not.getMessage()).toString());
+			  LOG.info(new StringBuilder(msgPrefix).append(notification.getMessage()).toString());
 	  } else if(MessageTransmitterNotificationType.SYNC_FAILED.getType().equals(receivedType)) {
 		  // Failures are logged whatever loggingEnabled is set to.
-		  LOG.error(new StringBuilder(msgPrefix).append(not.getMessage()).toString());
+		  LOG.error(new StringBuilder(msgPrefix).append(notification.getMessage()).toString());
 	  } else if(MessageTransmitterNotificationType.DTO_LOOKUP_FAILED.getType().equals(receivedType)) {
-		  LOG.error(new StringBuilder(msgPrefix).append(not.getMessage()).toString());
+		  LOG.error(new StringBuilder(msgPrefix).append(notification.getMessage()).toString());
 	  } else {
 		  // Unknown types are always logged, with source, sequence and timestamp included to
 		  // identify the sender.
 		  LOG.warn(new StringBuilder("Unknown notification received.  type:").append(receivedType)
-				  .append(" message:").append(not.getMessage())
-				  .append(" source:").append(not.getSource().toString())
-				  .append(" sequence:").append(not.getSequenceNumber())
-				  .append(" timestamp:").append(new Date(not.getTimeStamp()).toString()).toString());
+				  .append(" message:").append(notification.getMessage())
+				  .append(" source:").append(notification.getSource().toString())
+				  .append(" sequence:").append(notification.getSequenceNumber())
+				  .append(" timestamp:").append(new Date(notification.getTimeStamp()).toString()).toString());
 	  }
   }
 
