@@ -125,26 +125,26 @@ public class DtoMonitor implements DtoMonitorMBean {
 	private class DtoBuilderMonitor<T> 
 		implements DtoBuilder<T>, ConfigurableDtoBuilder<T> {
 		
-		private final DtoBuilder<T> dto;
-		private final ConfigurableDtoBuilder<T> cDto;
+		private final DtoBuilder<T> builder;
+		private final ConfigurableDtoBuilder<T> configurableBuilder;
 		private final String eventDurationName;
 		
 		/**
 		 * The entity type is read here, so the wrapped builder must already report it; the name is
 		 * fixed for the wrapper's lifetime.
 		 */
-		public DtoBuilderMonitor(DtoBuilder<T> dto){
-			this.dto = dto;
+		public DtoBuilderMonitor(DtoBuilder<T> builder){
+			this.builder = builder;
 			
-			Class<T> clazz = dto.getEntityType();
+			Class<T> clazz = builder.getEntityType();
 			// For example, an entity class a.b.Order gives "DtoBuilderMonitor" the event name
 			// "DtoBuilder.getDTO - a.b.Order".
 			eventDurationName = "DtoBuilder.getDTO - " + 
 						clazz.getPackage().getName() + "." +
 						clazz.getSimpleName();
 			eventDurationNames.add(eventDurationName);
-			cDto = dto instanceof ConfigurableDtoBuilder ? 
-				(ConfigurableDtoBuilder<T>)dto : null;
+			configurableBuilder = builder instanceof ConfigurableDtoBuilder ? 
+				(ConfigurableDtoBuilder<T>)builder : null;
 		}
 		
 		/**
@@ -152,7 +152,7 @@ public class DtoMonitor implements DtoMonitorMBean {
 		 * @return the class type of the entity this DtoBuilder creates 
 		 */
 		public Class<T> getEntityType() {
-			return dto.getEntityType();
+			return builder.getEntityType();
 		}
 		
 		/**
@@ -165,7 +165,7 @@ public class DtoMonitor implements DtoMonitorMBean {
 			// The timer stops in finally, so calls that throw are counted and timed as well.
 			EventDuration getDtoDuration = new EventDuration(eventDurationName);
 			try {
-				return dto.getDTO(id);
+				return builder.getDTO(id);
 			} finally {
 				getDtoDuration.endEvent();
 			}
@@ -180,10 +180,10 @@ public class DtoMonitor implements DtoMonitorMBean {
 		 * @return the dto built by the monitored builder.
 		 */
 		public T getDTO(String id, Map<String, String> params) {
-			if(cDto != null){
+			if(configurableBuilder != null){
 				EventDuration getDtoDuration = new EventDuration(eventDurationName);
 				try {
-					return cDto.getDTO(id, params);
+					return configurableBuilder.getDTO(id, params);
 				} finally {
 					getDtoDuration.endEvent();
 				}
