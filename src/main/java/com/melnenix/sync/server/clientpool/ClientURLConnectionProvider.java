@@ -49,7 +49,7 @@ class ClientURLConnectionProvider {
 
     // Without a token, no test is made. A good endpoint skips the test through the short-circuit.
     if (client.getToken() != null
-        && (clientEndpoint.isGood() ? true : testHost())) {
+        && (clientEndpoint.isGood() || testHost())) {
       try {
         connection = new ClientPoolHttpURLConnection(url, pool);
       } catch (IOException e) {
