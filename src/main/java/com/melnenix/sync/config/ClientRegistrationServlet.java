@@ -348,7 +348,7 @@ public class ClientRegistrationServlet extends DataSyncHttpServlet  {
 	            cMsg = (ConfigMessage) serializer.deserialize(in);
 	        }
 	
-	        config = (HttpSyncClientConfig)cMsg.getMessageBody();
+	        config = cMsg.getMessageBody();
 	        
 	    } finally {
 	        in.close();
