@@ -411,7 +411,7 @@ public class ClientRegistrationServlet extends DataSyncHttpServlet  {
     
     
     private Map<String, String> getQueryParameters(HttpServletRequest req) {
-        String [] getHeaders = new String [] { "X-DSF-APPLICATION-NAME",
+        String [] dsfHeaders = new String [] { "X-DSF-APPLICATION-NAME",
                                          "X-DSF-APPLICATION-VERSION",
                                          "X-DSF-CLIENT-VERSION",
                                          "X-DSF-CLIENT-ID",
@@ -427,7 +427,7 @@ public class ClientRegistrationServlet extends DataSyncHttpServlet  {
         Map<String, String[]> queryParameters = req.getParameterMap();
         
         Map<String, String> parameterMap = new HashMap<String, String>();
-        for(String header : getHeaders) {
+        for(String header : dsfHeaders) {
           String requestParameter = toCamelCase(header);
           if(queryParameters.containsKey(requestParameter)) {
               String [] values = queryParameters.get(requestParameter);
