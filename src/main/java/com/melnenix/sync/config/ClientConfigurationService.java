@@ -29,8 +29,8 @@ public class ClientConfigurationService {
 		return ClientConfigurationService.theService;
 	}
 
-	public List<ClientConfig> getConfig(String client_id) {
-		return getClientConfigDao().findByClientId(client_id);
+	public List<ClientConfig> getConfig(String clientId) {
+		return getClientConfigDao().findByClientId(clientId);
 	}
 
 	public ClientConfig getConfig(String clientId, String clientNodeId) {
