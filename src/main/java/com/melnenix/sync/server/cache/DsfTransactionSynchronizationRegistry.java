@@ -11,12 +11,12 @@ public interface DsfTransactionSynchronizationRegistry
      * <p>
      * The container invokes beforeCompletion, afterCompletion
      * methods on the registered synchronization object.
-     * @param uoo the synchronization instance to register.
+     * @param sync the synchronization instance to register.
      * @throws IllegalStateException If an invocation of the after_completion
      * callback method on an instance of Synchronization previously
      * registered with the current transaction is in progress.
      */
-    public void registerSynchronization(DsfTxSynchronization uoo);
+    public void registerSynchronization(DsfTxSynchronization sync);
     
     /**
      * Registers a synchronization callback
@@ -24,14 +24,14 @@ public interface DsfTransactionSynchronizationRegistry
      * <p>
      * The container invokes beforeCompletion, afterCompletion
      * methods on the registered synchronization object.
-     * @param uoo the synchronization instance to register.
-     * @param toString the string identifier for the object.  This value
+     * @param sync the synchronization instance to register.
+     * @param name the string identifier for the object.  This value
      * is only used for debugging.
      * @throws IllegalStateException If an invocation of the after_completion
      * callback method on an instance of Synchronization previously
      * registered with the current transaction is in progress.
      */
-    public void registerSynchronization(DsfTxSynchronization uoo, String toString);
+    public void registerSynchronization(DsfTxSynchronization sync, String name);
     
     /**
      * Returns true if there is an active transaction.
@@ -43,9 +43,9 @@ public interface DsfTransactionSynchronizationRegistry
     /**
      * Gets the synchronization callback
      * registered with the current transaction.
-     * @param instance the instance for which to retrieve a synchronization callback instance.
+     * @param name the name for which to retrieve a synchronization callback instance.
      * @return It returns null if no such callback has been registered with the current
      * transaction.
      */
-    public DsfTxSynchronization getSynchronization(String instance);
+    public DsfTxSynchronization getSynchronization(String name);
 }
