@@ -95,7 +95,7 @@ public class TransactionSynchronizationRegistryInterceptor implements DsfTransac
          * yields the lowest getOrder first.
          */
         private Queue<DsfTxSynchronization> synchronizations = new PriorityQueue<DsfTxSynchronization>(4, SYNC_COMPARATOR);
-        private final Map<String, DsfTxSynchronization> nammedSynchronizations = new HashMap<String, DsfTxSynchronization>(4);
+        private final Map<String, DsfTxSynchronization> namedSynchronizations = new HashMap<String, DsfTxSynchronization>(4);
         private boolean beforeCommitExecuted = false;
         
         public void add(DsfTxSynchronization sync) {
@@ -110,11 +110,11 @@ public class TransactionSynchronizationRegistryInterceptor implements DsfTransac
             add(sync);
             // A repeated name replaces only the lookup entry. The earlier synchronization stays
             // queued and still receives every callback.
-            nammedSynchronizations.put(name, sync);
+            namedSynchronizations.put(name, sync);
         }
         
         public DsfTxSynchronization get(String name) {
-            return nammedSynchronizations.get(name);
+            return namedSynchronizations.get(name);
         }
 
         @Override
