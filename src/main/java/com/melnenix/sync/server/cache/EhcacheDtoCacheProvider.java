@@ -347,11 +347,11 @@ public class EhcacheDtoCacheProvider implements DtoCache, EhcacheDtoCacheProvide
 	}
 
 	/**
-	 * The adjective appears only in the warning text. It does not select which field is set.
+	 * The property name appears only in the warning text. It does not select which field is set.
 	 */
-	private boolean canSet(final String adjective) {
+	private boolean canSet(final String propertyName) {
 		if (this.initialized) {
-			LOG.warn(new StringBuilder("Unable to set [").append(adjective)
+			LOG.warn(new StringBuilder("Unable to set [").append(propertyName)
 					.append("] after initialization.").toString());
 			return false;
 		}
