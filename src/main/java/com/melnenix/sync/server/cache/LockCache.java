@@ -81,9 +81,7 @@ public class LockCache<T> {
 
 		// A new wrapper is returned on every call. Wrappers for the same key share the underlying
 		// lock but are not the same instance.
-		Lock wrapper = new LockWrapper<T>(realKey,lock);
-
-		return wrapper;
+		return new LockWrapper<T>(realKey,lock);
 	}
 
 	private static class KeyCache<T> {
