@@ -93,16 +93,16 @@ implements LruDtoCacheProviderMBean {
 						// The synchronized map must be held while it is iterated, since request
 						// threads change it (a get reorders the LRU map) meanwhile.
 						synchronized (cache) {
-							Iterator<Map.Entry<DtoCacheKey,CacheEntry<Map<DtoCacheKey,CacheEntry<Object>>>>> cacheItt = cache.entrySet().iterator();
-							while (cacheItt.hasNext()) {
-								Map.Entry<DtoCacheKey,CacheEntry<Map<DtoCacheKey,CacheEntry<Object>>>> e = cacheItt.next();
+							Iterator<Map.Entry<DtoCacheKey,CacheEntry<Map<DtoCacheKey,CacheEntry<Object>>>>> cacheIt = cache.entrySet().iterator();
+							while (cacheIt.hasNext()) {
+								Map.Entry<DtoCacheKey,CacheEntry<Map<DtoCacheKey,CacheEntry<Object>>>> e = cacheIt.next();
 								CacheEntry<Map<DtoCacheKey,CacheEntry<Object>>> ce = e.getValue();
 								if (currentTime - ce.lastAccessed >= LruDtoCacheProvider.this.getTimeToLive()) {
 									Map<DtoCacheKey,CacheEntry<Object>> subCache = ce.entry;
 									// Entries whose sub-cache is null are kept.
 									if (subCache != null) {
 										subCache.clear();
-										cacheItt.remove();
+										cacheIt.remove();
 									}
 								}
 							}
