@@ -83,11 +83,11 @@ public class ObjectPullServlet extends DataSyncHttpServlet {
 			String serializerName = req.getParameter(SERIALIZER_PARAM);
 			String jsonpCallback = req.getParameter(JSONP_CALLBACK);
 			if (jsonpCallback != null && !JSONP_CALLBACK_REGEX.matcher(jsonpCallback).matches()) {
-				resp.sendError(400, "CALLBACK must match \\w+");
+				resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "CALLBACK must match \\w+");
 				return;
 			}
 			if (objClass == null || objId == null) {
-				resp.sendError(400, "Must specify " + OBJ_CLASS_PARAM + " and "
+				resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Must specify " + OBJ_CLASS_PARAM + " and "
 						+ OBJ_ID_PARAM);
 				return;
 			}
@@ -100,7 +100,7 @@ public class ObjectPullServlet extends DataSyncHttpServlet {
 							.forName(serializerName, false, ObjectPullServlet.class.getClassLoader())
 							.asSubclass(Serializer.class).newInstance();
 				} catch (Exception e) {
-					resp.sendError(500, new StringBuilder(
+					resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, new StringBuilder(
 					"Could not create serializer: ").append(serializerName).toString());
 					return;
 				}
@@ -111,7 +111,7 @@ public class ObjectPullServlet extends DataSyncHttpServlet {
 				serviceReg.nonblockingRetrieve(
 					new StringBuilder("class ").append(objClass).toString());
 			if (service == null) {
-				resp.sendError(404, new StringBuilder(
+				resp.sendError(HttpServletResponse.SC_NOT_FOUND, new StringBuilder(
 						"Could not find a service to handle \"").append(objClass)
 						.append("\"").toString());
 				return;

@@ -21,7 +21,7 @@ public class SpringObjectPullServlet extends ObjectPullServlet implements HttpRe
 		} else if ("POST".equals(method)) {
 			doGet(req, resp);
 		} else {
-			resp.sendError(405);
+			resp.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 		}
 	}
 

@@ -53,7 +53,7 @@ public class SyncNotificationServlet extends DataSyncHttpServlet {
                     // gets 404 and no queue is notified.
                     queues = ssm.getQueues(entityType);
                 } catch (ClassNotFoundException e) {
-                    resp.sendError(404, new StringBuilder("Error looking up queues for entity type ").append(entityType).toString());
+                    resp.sendError(HttpServletResponse.SC_NOT_FOUND, new StringBuilder("Error looking up queues for entity type ").append(entityType).toString());
                     return;
                 }
                 // Notifying only wakes readers waiting on an empty buffer. Each reader loads its

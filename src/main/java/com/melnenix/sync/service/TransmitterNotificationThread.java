@@ -76,7 +76,7 @@ public class TransmitterNotificationThread implements Runnable {
 					conn.setRequestProperty("X-DSF-SERVER-ENTITY-TYPE", entityType);
 
 					InputStream stream = null;
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						// Only a 200 response starts the throttle window, so failed notifications
 						// do not delay the next one.
 						this.updateLastNotificationTime(entityType);
