@@ -128,7 +128,7 @@ public class PostCommitSynchronizationNotifierFactory {
             // must be given a class first, because notifierConst is still null. An exception
             // thrown inside the implementation's constructor arrives wrapped as
             // InvocationTargetException.
-            return (PostCommitSynchronizationNotifier) this.notifierConst.newInstance(ss);
+            return this.notifierConst.newInstance(ss);
         }
         catch (IllegalArgumentException e) {
             throw new SynchronizationServiceRuntimeException("Could not build notifier!", e);

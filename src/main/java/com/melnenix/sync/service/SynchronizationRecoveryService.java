@@ -304,9 +304,9 @@ public class SynchronizationRecoveryService implements
 	}
 
 	public MBeanInfo getMBeanInfo() {
-		MBeanConstructorInfo[] constructors = (MBeanConstructorInfo[]) null;
+		MBeanConstructorInfo[] constructors = null;
 		List<MBeanOperationInfo> operations = new ArrayList<MBeanOperationInfo>();
-		MBeanNotificationInfo[] notifications = (MBeanNotificationInfo[]) null;
+		MBeanNotificationInfo[] notifications = null;
 
 		MBeanAttributeInfo[] attributes = new MBeanAttributeInfo[] {
 				new MBeanAttributeInfo("Name", "java.lang.String",

@@ -535,7 +535,7 @@ public class SynchronizationService<T> {
 		if (this.dtoBuilder == null) {
 			// The stored builder is the monitor's return value, so getDtoBuilder and getDTO go
 			// through it. The configurable flag is tested on the builder passed in.
-			this.dtoBuilder = (DtoBuilder<T>) DTOMON.monitorDto(dtoBuilder);
+			this.dtoBuilder = DTOMON.monitorDto(dtoBuilder);
 			this.isDtoBuilderConfigurable = (dtoBuilder instanceof ConfigurableDtoBuilder);            
 		} else {
 			throw new IllegalStateException("Cannot set DtoBuilder more than once!");
