@@ -14,7 +14,6 @@ import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
@@ -118,11 +117,8 @@ public class ObjectPullServlet extends DataSyncHttpServlet {
 			}
 			Object dto = null;
 			if (service.isDtoBuilderConfigurable()) {
-				final Map<String, String[]> allParams = req.getParameterMap();
 				final Map<String, String> dtoParams = new HashMap<String, String>();
-				final Set<Entry<String, String[]>> allArguments = allParams
-						.entrySet();
-				for (final Entry<String, String[]> e : allArguments) {
+				for (final Entry<String, String[]> e : req.getParameterMap().entrySet()) {
 					final String param = e.getKey();
 					if (OBJ_CLASS_PARAM.equals(param)
 							|| OBJ_ID_PARAM.equals(param)
