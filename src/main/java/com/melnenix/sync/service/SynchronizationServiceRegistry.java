@@ -171,12 +171,8 @@ public class SynchronizationServiceRegistry {
 	 * @return the canonical name of the class
 	 */
 	private String classToKeyName(Class<?> clazz) {
-		String name;
-		
         // getCanonicalName is null for anonymous and local classes, and ConcurrentHashMap rejects
         // null keys with a NullPointerException.
-        name = clazz.getCanonicalName();
-		
-		return name;
+        return clazz.getCanonicalName();
 	}
 }

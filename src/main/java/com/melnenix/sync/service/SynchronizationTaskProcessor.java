@@ -114,8 +114,7 @@ public final class SynchronizationTaskProcessor {
 		if (this.txRegistry.isTransactional()) {
 			// Add SynchronizationTask to queue to process before commit            
 			SyncSynchronization syncsync = getSyncSynchronization();
-			SynchronizationTask sync = new SynchronizationTask(sr, clientId, channelId, optimizeInserts);
-			syncsync.addTask(sync);
+			syncsync.addTask(new SynchronizationTask(sr, clientId, channelId, optimizeInserts));
 		} else {
 			// We are not in a transaction, so process it now
 			final EventDuration enqueueDuration = new EventDuration(ENQUEUE_EVENT_NAME);
