@@ -717,8 +717,7 @@ public abstract class AbstractMessageTransmitter extends NotificationBroadcaster
 	    if(errorMsg != null) sb.append(errorMsg);
 	    if(error != null) {
 	        if(errorMsg != null) {
-	            String newline = System.getProperty("line.separator");
-	            sb.append(newline);
+	            sb.append(System.getProperty("line.separator"));
 	            sb.append("Caused by:");
 	        }
 	        StringWriter sw = new StringWriter();

@@ -20,8 +20,7 @@ public abstract class AbstractServerSideClient<T> implements MessageHandler<DtoM
      */
     public final void handle(DtoMessage<T> msg) throws HandlingException
     {
-        T dto = msg.getDTO();
-        sync(dto);
+        sync(msg.getDTO());
     }
 
     /**

@@ -262,8 +262,7 @@ public class MessageTransmitter extends AbstractMessageTransmitter implements Me
     }
 
     public synchronized void initializeRemoteClientConnectionPool(ClientConfig cc, boolean allowUntrustedSslConnections) {
-        ClientConnectionProviderPool pool = new ClientConnectionProviderPool(cc, allowUntrustedSslConnections);
-        setClientConnectionPool(pool);        
+        setClientConnectionPool(new ClientConnectionProviderPool(cc, allowUntrustedSslConnections));
     }
     
     /**

@@ -128,9 +128,7 @@ public class SyncServerConfigMBean implements DynamicMBean, AdminConsoleMBeanInt
       attributeInfo[i++] = new MBeanAttributeInfo(entry.getKey(), entry.getType().getCanonicalName(), entry.getDescription(), true, true, false, null);
     }
 
-    MBeanInfo info = new MBeanInfo(SyncServerConfigMBean.class.getCanonicalName(), "DSF server configuration attributes", attributeInfo, new MBeanConstructorInfo[0], new MBeanOperationInfo[0], new MBeanNotificationInfo[0]);
-
-    return info;
+    return new MBeanInfo(SyncServerConfigMBean.class.getCanonicalName(), "DSF server configuration attributes", attributeInfo, new MBeanConstructorInfo[0], new MBeanOperationInfo[0], new MBeanNotificationInfo[0]);
   }
 
   /* (non-Javadoc)
