@@ -126,12 +126,12 @@ public class ClientConfig implements Serializable, Cloneable {
 	}
 
 
-	public void setApplicationName(String productId) {
-		this.applicationName = productId;
+	public void setApplicationName(String applicationName) {
+		this.applicationName = applicationName;
 	}
 	
-	public void setClientId(String destination) {
-		this.clientId = destination;
+	public void setClientId(String clientId) {
+		this.clientId = clientId;
 	}	
 
 	public void setClientNodeId(String clientNodeId) {

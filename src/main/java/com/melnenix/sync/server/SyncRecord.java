@@ -108,8 +108,8 @@ public class SyncRecord implements Serializable, Cloneable {
         this.retries = retries;
     }
 
-    public void setSourceServer(String srcProductId) {
-        this.sourceServer = srcProductId;
+    public void setSourceServer(String sourceServer) {
+        this.sourceServer = sourceServer;
     }
 
     public void setStatus(SyncStatus status) {
@@ -281,7 +281,7 @@ public class SyncRecord implements Serializable, Cloneable {
             throwUnsupported();
         }
 
-        public void setSourceServer(String srcProductId) {
+        public void setSourceServer(String sourceServer) {
             throwUnsupported();
         }
 
