@@ -137,7 +137,7 @@ public abstract class AbstractMessageTransmitter extends NotificationBroadcaster
 							msg));
 					this.pauseLock.wait(duration);
 				}
-				catch(InterruptedException e2)
+				catch(InterruptedException e)
 				{
 					// Just continue
 				}

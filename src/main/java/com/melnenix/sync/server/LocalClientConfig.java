@@ -42,7 +42,7 @@ public class LocalClientConfig {
      */
     public void setDtoToHandlerMapping(Map<String, Object> dto2Handler) {
         Map<String, SyncTargetInfo> msgMap = new HashMap<String, SyncTargetInfo>();
-        Map<String, MessageHandler<DtoMessage<?>>> dtoHandlerInstanceMappng = new HashMap<String, MessageHandler<DtoMessage<?>>>();
+        Map<String, MessageHandler<DtoMessage<?>>> dtoHandlerInstanceMapping = new HashMap<String, MessageHandler<DtoMessage<?>>>();
         Set<Map.Entry<String, Object>> entries = dto2Handler.entrySet();
         for(Map.Entry<String, Object> e : entries) {
             Object o = e.getValue();
@@ -69,7 +69,7 @@ public class LocalClientConfig {
             } else if(o instanceof MessageHandler<?>){
                 // Handler instances are kept here and registered as INSTANCE under the handler's
                 // own class name.
-                dtoHandlerInstanceMappng.put(dtoName, (MessageHandler<DtoMessage<?>>)o);
+                dtoHandlerInstanceMapping.put(dtoName, (MessageHandler<DtoMessage<?>>)o);
                 sti.setTargetName(o.getClass().getCanonicalName());
                 sti.setTargetType(SyncTargetType.INSTANCE);
                 sti.setChannelId(channelId);
@@ -81,7 +81,7 @@ public class LocalClientConfig {
         }
         cc.setMsgMap(msgMap);
         // Replaces any instances from an earlier call rather than merging with them.
-        dtoHandlerInstances = dtoHandlerInstanceMappng;
+        dtoHandlerInstances = dtoHandlerInstanceMapping;
     }
     
     public Map<String, MessageHandler<DtoMessage<?>>> getDtoHandlerInstances() {
