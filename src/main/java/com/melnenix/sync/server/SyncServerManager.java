@@ -152,14 +152,14 @@ public class SyncServerManager {
     
     private boolean allowDefaultAuditing = true;
     
+    private boolean useInitialSyncOrderingInTx = true;
+
     /**
      * One-time startup. The audit provider goes first. The security manager gets the configured
      * server id before the cluster coordinator exists. The coordinator must be created before
      * initTransmitter, because isTransmittingNode delegates to it. didInit is set in finally, so
      * an exception here is not retried by a second init call.
      */
-    private boolean useInitialSyncOrderingInTx = true;
-
     public void init() {
         if (!didInit) {
             initAuditProvider();
