@@ -109,7 +109,7 @@ public class LocalMessageTransmitter extends AbstractMessageTransmitter implemen
             }
         }
 
-    };
+    }
     
     /**
      * Defaults to true. Any property value other than "true" (case-insensitive) selects the

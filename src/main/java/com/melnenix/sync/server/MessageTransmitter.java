@@ -196,7 +196,7 @@ public class MessageTransmitter extends AbstractMessageTransmitter implements Me
     private MessageSecurityManager securityManager = null;
     private boolean doSign = false;    
     
-    private static final Logger LOG = LoggerFactory.getLogger(MessageTransmitter.class);; 
+    private static final Logger LOG = LoggerFactory.getLogger(MessageTransmitter.class);
     
     /**
      * @deprecated use {@link #getMaxTransientErrors()} instead.
