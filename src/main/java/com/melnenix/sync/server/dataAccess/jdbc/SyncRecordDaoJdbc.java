@@ -83,13 +83,13 @@ public class SyncRecordDaoJdbc extends SyncRecordBaseJdbcDao implements SyncReco
 	}
 
 	@Override
-	public List<SyncRecord> findSyncRecordByStatus(SyncStatus sStatus, int queueSize, int offset) {
-		return delegate.findSyncRecordByStatus(sStatus, queueSize, offset);
+	public List<SyncRecord> findSyncRecordByStatus(SyncStatus status, int start, int stop) {
+		return delegate.findSyncRecordByStatus(status, start, stop);
 	}
 
 	@Override
-	public List<SyncRecord> fetchRecords(int start, int count, boolean includeSuccess) {
-		return delegate.fetchRecords(start, count, includeSuccess);
+	public List<SyncRecord> fetchRecords(int start, int stop, boolean ascending) {
+		return delegate.fetchRecords(start, stop, ascending);
 	}
 
 	@Override
@@ -103,8 +103,8 @@ public class SyncRecordDaoJdbc extends SyncRecordBaseJdbcDao implements SyncReco
 	}
 
 	@Override
-	public List<SyncRecord> fetchRecords(final SearchCriteria criteria, final int pageIndex, final int pageSize) {
-		return delegate.fetchRecords(criteria, pageIndex, pageSize);
+	public List<SyncRecord> fetchRecords(final SearchCriteria criteria, final int start, final int stop) {
+		return delegate.fetchRecords(criteria, start, stop);
 	}
 
 	@Override
@@ -144,16 +144,16 @@ public class SyncRecordDaoJdbc extends SyncRecordBaseJdbcDao implements SyncReco
 
 	@Override
 	public boolean persistToAllQueues(SyncRecord sr,
-	                                  String whereClause,
+	                                  String channel,
 	                                  boolean useOptimizedInserts) {
-		return delegate.persistToAllQueues(sr, whereClause, useOptimizedInserts);
+		return delegate.persistToAllQueues(sr, channel, useOptimizedInserts);
 	}
 
 	@Override
 	public void updateSyncRecordStatus(SyncRecord sr,
 	                                   SyncStatus toStatus,
-	                                   String cleanErrorCode) {
-		delegate.updateSyncRecordStatus(sr, toStatus, cleanErrorCode);
+	                                   String msg) {
+		delegate.updateSyncRecordStatus(sr, toStatus, msg);
 	}
 
 	@Override
@@ -169,21 +169,21 @@ public class SyncRecordDaoJdbc extends SyncRecordBaseJdbcDao implements SyncReco
 	@Override
 	public SyncRecord getOldestFailedRecord(String destination,
 	                                        String entityType,
-	                                        String errorCode) {
-		return delegate.getOldestFailedRecord(destination, entityType, errorCode);
+	                                        String entityId) {
+		return delegate.getOldestFailedRecord(destination, entityType, entityId);
 	}
 
 	@Override
-	public SyncRecord getOldestFailedRecord(long entityKey) {
-		return delegate.getOldestFailedRecord(entityKey);
+	public SyncRecord getOldestFailedRecord(long minId) {
+		return delegate.getOldestFailedRecord(minId);
 	}
 
 	@Override
 	public void markRecordsAsRecoveryInitiated(String dest,
 	                                           String entityType,
-	                                           String entityKey,
-	                                           long startId) {
-		delegate.markRecordsAsRecoveryInitiated(dest, entityType, entityKey, startId);
+	                                           String entityId,
+	                                           long olderThan) {
+		delegate.markRecordsAsRecoveryInitiated(dest, entityType, entityId, olderThan);
 	}
 
 	@Override
@@ -198,18 +198,18 @@ public class SyncRecordDaoJdbc extends SyncRecordBaseJdbcDao implements SyncReco
 
 	@Override
 	public boolean bulkPersistToClientQueue(SyncRecord sr,
-	                        String fromClientId,
-	                        String entityKeyName,
+	                        String clientId,
+	                        String idSelector,
 	                        boolean useOptimizedInserts) {
-		return delegate.bulkPersistToClientQueue(sr, fromClientId, entityKeyName, useOptimizedInserts);
+		return delegate.bulkPersistToClientQueue(sr, clientId, idSelector, useOptimizedInserts);
 	}
 
 	@Override
 	public boolean bulkPersistToClientQueue(SyncRecord sr,
-	                                        String entityKeyName,
+	                                        String clientId,
 	                                        ResultSet rs,
 	                                        boolean useOptimizedInserts) {
-		return delegate.bulkPersistToClientQueue(sr, entityKeyName, rs, useOptimizedInserts);
+		return delegate.bulkPersistToClientQueue(sr, clientId, rs, useOptimizedInserts);
 	}
 
 
