@@ -56,19 +56,19 @@ public interface ClientConfigDao {
 	/**
 	 * Retrieves all client IDs in the database.
 	 * 
-	 * @param localOnly indicates whether or not the local server's ID should be included in the list, or just remote clients.
+	 * @param excludeLocal indicates whether or not the local server's ID should be included in the list, or just remote clients.
 	 */
-	public List<String> getAllClientIds(boolean localOnly);
+	public List<String> getAllClientIds(boolean excludeLocal);
 
 	/** 
 	 * Sets the initialSyncOK flag on the server's local representation
 	 * of a given client.
 	 * 
 	 * @param clientConfig
-	 * @param clientNodeId
+	 * @param dtoClassName
 	 * @param initialSyncOk
 	 */
-	public void setInitialSyncOk(ClientConfig clientConfig, String clientNodeId, boolean initialSyncOk);
+	public void setInitialSyncOk(ClientConfig clientConfig, String dtoClassName, boolean initialSyncOk);
 
 	public void updateToken(ClientConfig clientConfig, String token);
 
