@@ -119,18 +119,18 @@ public class SyncRecordAuditDaoJdbc extends SyncRecordBaseJdbcDao implements Syn
         // No transaction is used, so the MAX lookup and the delete run as separate statements.
         try {
             Connection con = getConnection();
-            PreparedStatement persistPs = null;
+            PreparedStatement maxIdPs = null;
             PreparedStatement deletePs = null;
 
             try {
-                persistPs = con.prepareStatement(maxIdWhereCreatedBefore);
+                maxIdPs = con.prepareStatement(maxIdWhereCreatedBefore);
 
                 java.sql.Timestamp sqlDate = new java.sql.Timestamp(time.getTime().getTime());
                 // Passing the calendar lets the driver convert the instant using the calendar's
                 // time zone.
-                persistPs.setTimestamp(1, sqlDate, time);
+                maxIdPs.setTimestamp(1, sqlDate, time);
 
-                ResultSet rs = persistPs.executeQuery();
+                ResultSet rs = maxIdPs.executeQuery();
                 // MAX over no matching rows is NULL, which getLong reads as 0. Both -1 and 0 skip
                 // the delete.
                 long id = -1;
@@ -147,7 +147,7 @@ public class SyncRecordAuditDaoJdbc extends SyncRecordBaseJdbcDao implements Syn
                     deletePs.executeUpdate();
                 }
             } finally {
-                closeStatement(persistPs);
+                closeStatement(maxIdPs);
                 closeStatement(deletePs);
                 releaseConnection(con);
             }

@@ -98,28 +98,28 @@ public class SyncServerConfigDaoJdbc extends BaseJdbcDao implements SyncServerCo
 		try
 			{
 			Connection con = getConnection();
-			PreparedStatement setValuePs = null;
+			PreparedStatement insertPropertyPs = null;
 			
 			try
 				{
-				setValuePs = con.prepareStatement(insertProperty);
-				setValuePs.setString(1, newProp.getComponent());
-				setValuePs.setString(2, newProp.getComponentId());
-				setValuePs.setString(3, newProp.getSubcomponentId());
-				setValuePs.setString(4, newProp.getKey());
+				insertPropertyPs = con.prepareStatement(insertProperty);
+				insertPropertyPs.setString(1, newProp.getComponent());
+				insertPropertyPs.setString(2, newProp.getComponentId());
+				insertPropertyPs.setString(3, newProp.getSubcomponentId());
+				insertPropertyPs.setString(4, newProp.getKey());
 				// The value is converted by the property's declared type. A null value is stored
 				// as SQL NULL.
-				setValuePs.setString(5, toString(newProp, newProp.getValue()));
+				insertPropertyPs.setString(5, toString(newProp, newProp.getValue()));
 				// The binary name, which Class.forName resolves when the row is read back.
-				setValuePs.setString(6, newProp.getType().getName());
+				insertPropertyPs.setString(6, newProp.getType().getName());
 				String message = newProp.getDescription();
 				// A null description is stored as an empty string, so the stream length is never
 				// taken from null.
 				message= message != null ? message : "";
-				setValuePs.setCharacterStream(7, new StringReader(message), message.length());
+				insertPropertyPs.setCharacterStream(7, new StringReader(message), message.length());
 				// Anything other than exactly one inserted row is reported as an SQLException,
 				// then wrapped below.
-				if(setValuePs.executeUpdate() != 1)
+				if(insertPropertyPs.executeUpdate() != 1)
 					throw new SQLException(new StringBuilder("Error persisting configuration property [")
 						.append(newProp.toString())
 						.append("]")
@@ -127,7 +127,7 @@ public class SyncServerConfigDaoJdbc extends BaseJdbcDao implements SyncServerCo
 				}
 			finally
 				{
-				closeStatement(setValuePs);
+				closeStatement(insertPropertyPs);
 				releaseConnection(con);
 				}
 			}

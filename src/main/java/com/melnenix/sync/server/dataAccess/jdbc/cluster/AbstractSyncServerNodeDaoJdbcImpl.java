@@ -168,11 +168,11 @@ abstract class AbstractSyncServerNodeDaoJdbcImpl extends BaseJdbcDao implements 
 	public SyncServerNode getTransmittingNode() {
 		try {
 			Connection con = getConnection();
-			PreparedStatement getByUrlPs = null;
+			PreparedStatement getTransmitterNodePs = null;
 			
 			try {
-				getByUrlPs = getPreparedGetTransmitterNodeStatement(con);
-				ResultSet rs = getByUrlPs.executeQuery();
+				getTransmitterNodePs = getPreparedGetTransmitterNodeStatement(con);
+				ResultSet rs = getTransmitterNodePs.executeQuery();
 				SyncServerNode node = null;
 				
 				if (rs.next()){
@@ -189,7 +189,7 @@ abstract class AbstractSyncServerNodeDaoJdbcImpl extends BaseJdbcDao implements 
 					return null;
 			}
 			finally {
-				closeStatement(getByUrlPs);
+				closeStatement(getTransmitterNodePs);
 				releaseConnection(con);
 			}
 			

@@ -120,9 +120,9 @@ public class DefaultSyncServerNodeDaoJdbcImpl extends AbstractSyncServerNodeDaoJ
     /** {@inheritDoc} */
     @Override
     public PreparedStatement getPreparedGetTransmitterNodeStatement(Connection con) throws SQLException {
-        PreparedStatement getByUrlPs = con.prepareStatement(getTransmitterNodeStmt);
-        getByUrlPs.setBoolean(1, Boolean.TRUE);
-        return getByUrlPs;
+        PreparedStatement getTransmitterNodePs = con.prepareStatement(getTransmitterNodeStmt);
+        getTransmitterNodePs.setBoolean(1, Boolean.TRUE);
+        return getTransmitterNodePs;
     }
 
     /** {@inheritDoc} */

@@ -83,9 +83,9 @@ public abstract class NumericBooleanSupportSyncServerNodeDaoJdbc extends Abstrac
 
     @Override
     public PreparedStatement getPreparedGetTransmitterNodeStatement(Connection con) throws SQLException {
-        PreparedStatement getByUrlPs = con.prepareStatement(getTransmitterNodeStmt);
-        getByUrlPs.setInt(1, TRUE);
-        return getByUrlPs;
+        PreparedStatement getTransmitterNodePs = con.prepareStatement(getTransmitterNodeStmt);
+        getTransmitterNodePs.setInt(1, TRUE);
+        return getTransmitterNodePs;
     }
 
     @Override

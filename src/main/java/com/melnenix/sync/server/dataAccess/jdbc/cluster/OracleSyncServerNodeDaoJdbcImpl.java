@@ -90,9 +90,9 @@ public class OracleSyncServerNodeDaoJdbcImpl extends AbstractSyncServerNodeDaoJd
 
     @Override
     public PreparedStatement getPreparedGetTransmitterNodeStatement(Connection con) throws SQLException {
-        PreparedStatement getByUrlPs = con.prepareStatement(getTransmitterNodeStmt);
-        getByUrlPs.setBoolean(1, Boolean.TRUE);
-        return getByUrlPs;
+        PreparedStatement getTransmitterNodePs = con.prepareStatement(getTransmitterNodeStmt);
+        getTransmitterNodePs.setBoolean(1, Boolean.TRUE);
+        return getTransmitterNodePs;
     }
 
     @Override

@@ -170,15 +170,15 @@ public abstract class AbstractSyncRecordBaseDelegate extends BaseJdbcDao impleme
         Integer result = null;
         try {
             Connection con = getConnection();
-            PreparedStatement findSyncRecordByStatusPs = null;
+            PreparedStatement rowCountPs = null;
             try {
-                findSyncRecordByStatusPs = con.prepareStatement(sb.toString());
+                rowCountPs = con.prepareStatement(sb.toString());
                 int idx = 1;
                 for(Object value : criteria.getValues()) {
-                    findSyncRecordByStatusPs.setObject(idx++, value);
+                    rowCountPs.setObject(idx++, value);
                 }
                 
-                ResultSet rs = findSyncRecordByStatusPs.executeQuery();
+                ResultSet rs = rowCountPs.executeQuery();
                 
                 if(rs.next()) {
                     result = rs.getInt(1);
@@ -186,7 +186,7 @@ public abstract class AbstractSyncRecordBaseDelegate extends BaseJdbcDao impleme
 
                 return result;
             } finally {
-                closeStatement(findSyncRecordByStatusPs);
+                closeStatement(rowCountPs);
                 releaseConnection(con);
             }
         } catch(SQLException sqe) {
