@@ -136,8 +136,8 @@ public class SyncServerKeyStoreJdbc extends BaseJdbcDao implements SyncServerKey
 		{
 		PublicKey pubKey = null;
 		PrivateKey privKey = null;
-		byte[] publicBytes = (byte[])null;
-		byte[] privateBytes = (byte[])null;
+		byte[] publicBytes = null;
+		byte[] privateBytes = null;
 		
 		try
 			{
