@@ -125,7 +125,7 @@ public class SyncRecordAuditDaoJdbc extends SyncRecordBaseJdbcDao implements Syn
             try {
                 maxIdPs = con.prepareStatement(maxIdWhereCreatedBefore);
 
-                java.sql.Timestamp sqlDate = new java.sql.Timestamp(time.getTime().getTime());
+                Timestamp sqlDate = new Timestamp(time.getTime().getTime());
                 // Passing the calendar lets the driver convert the instant using the calendar's
                 // time zone.
                 maxIdPs.setTimestamp(1, sqlDate, time);

@@ -65,7 +65,7 @@ abstract class AbstractSyncServerNodeDaoJdbcImpl extends BaseJdbcDao implements 
 	
 	public abstract PreparedStatement getDeleteAllNonTransmittingNodesStatement(Connection con) throws SQLException;
 	
-	public abstract SyncServerNode resultSetToNode(ResultSet rs) throws java.net.MalformedURLException, java.sql.SQLException;
+	public abstract SyncServerNode resultSetToNode(ResultSet rs) throws MalformedURLException, SQLException;
 	
 
 	@Override

@@ -20,7 +20,7 @@ import javax.sql.DataSource;
  * Oracle implementation of the SyncRecordDao.
  *
  */
-public class OracleSyncRecordDaoJdbcImpl extends com.melnenix.sync.server.dataAccess.jdbc.syncrecord.AbstractSyncRecordDaoJdbc {
+public class OracleSyncRecordDaoJdbcImpl extends AbstractSyncRecordDaoJdbc {
 	
 	/** SQL statement to retrieve the next set of entities to synch in this destination. */
 	protected String getNextSyncRecordsForDestinationStmt;
