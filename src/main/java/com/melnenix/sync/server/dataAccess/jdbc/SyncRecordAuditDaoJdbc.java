@@ -46,7 +46,7 @@ public class SyncRecordAuditDaoJdbc extends SyncRecordBaseJdbcDao implements Syn
 
         persistStmt =
             new StringBuilder("INSERT INTO ").append(tableName).append(" (")
-                    .append("ENTITY_ID, ENTITY_TYPE, SOURCE_APP, TARGET_CLIENT, ACTION, STATUS, RETRIES, CREATED, LAST_MODIFIED, MESSAGE")
+                    .append(ALL_FIELDS_NO_ID)
                     .append(") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)").toString();
 
         // ID is used as a proxy for creation order, so the purge deletes by ID range rather than

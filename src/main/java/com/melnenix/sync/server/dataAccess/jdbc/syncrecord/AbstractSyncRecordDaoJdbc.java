@@ -100,7 +100,7 @@ public abstract class AbstractSyncRecordDaoJdbc extends SyncRecordBaseJdbcDao im
         // One row is inserted per CLIENT_ID mapped to the entity type. TARGET_CLIENT comes from
         // the mapping row, not a parameter, so a type with no mapping inserts nothing.
         persistToAllQueuesStmt = new StringBuilder("INSERT INTO ").append(tableName).append(" ( ")
-                                                                  .append("ENTITY_ID, ENTITY_TYPE, SOURCE_APP, TARGET_CLIENT, ACTION, STATUS, RETRIES, CREATED, LAST_MODIFIED")
+                                                                  .append(ALL_FIELDS_NO_ID_NO_MESSAGE)
                                                                   .append(") SELECT ?, ?, ?, CLIENT_ID, ?, ?, ?, ?, ? FROM ")
                                                                   .append(msgMapTableName)
                                                                   .append(" WHERE entity_type = ? ")
@@ -472,7 +472,7 @@ public abstract class AbstractSyncRecordDaoJdbc extends SyncRecordBaseJdbcDao im
             StringBuilder stmtBuilder = new StringBuilder("INSERT INTO ")
                 .append(tableName)
                 .append(" (")
-                .append("ENTITY_ID, ENTITY_TYPE, SOURCE_APP, TARGET_CLIENT, ACTION, STATUS, RETRIES, CREATED, LAST_MODIFIED")
+                .append(ALL_FIELDS_NO_ID_NO_MESSAGE)
                 .append(") ")
                 .append("SELECT ")
                 .append(ID_COL_NAME)
