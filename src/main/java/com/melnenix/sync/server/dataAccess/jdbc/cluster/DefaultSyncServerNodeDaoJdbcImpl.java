@@ -58,7 +58,7 @@ public class DefaultSyncServerNodeDaoJdbcImpl extends AbstractSyncServerNodeDaoJ
         final String TIMESTAMP_EPOCH = "TIMESTAMP '1970-01-01 00:00:00'";
 
         // current time - epoch
-        final String currentTimeEpochOffset = "LOCALTIMESTAMP" + " - " + TIMESTAMP_EPOCH;
+        final String currentTimeEpochOffset = "LOCALTIMESTAMP - " + TIMESTAMP_EPOCH;
 
         // heartbeat - epoch
         final String heartbeatTimeEpochOffset = "HEARTBEAT - " + TIMESTAMP_EPOCH;
@@ -75,7 +75,7 @@ public class DefaultSyncServerNodeDaoJdbcImpl extends AbstractSyncServerNodeDaoJ
                 ") * 1000";
 
         // updating transmitter, updating heartbeat
-        updateTimestampStmt = "UPDATE " + tableName + " SET IS_TRANSMITTER = ?, HEARTBEAT = " + "LOCALTIMESTAMP" + " WHERE URL = ?";
+        updateTimestampStmt = "UPDATE " + tableName + " SET IS_TRANSMITTER = ?, HEARTBEAT = LOCALTIMESTAMP WHERE URL = ?";
 
         // for each node, gets the url, time difference from now, and server_id
         // for a specific is_transmitter value

@@ -23,16 +23,11 @@ import javax.sql.DataSource;
 public class MySQLSyncRecordBaseJdbcDaoImpl extends AbstractSyncRecordBaseDelegate implements SyncRecordReader {
 
     /** SQL statement to fetch records for the fetchRecords method. */
-    protected String fetchRecordsAsc = selectAllFieldsNoMessage + " ORDER BY id ASC LIMIT ?," +
-            "?";
+    protected String fetchRecordsAsc = selectAllFieldsNoMessage + " ORDER BY id ASC LIMIT ?,?";
     /** SQL statement to fetch records for the fetchRecords method, in reverse order by id. */
     protected String fetchRecordsDesc = selectAllFieldsNoMessage + " ORDER BY id DESC LIMIT ?,?";
     /** SQL statement to fetch records by status. */
-    protected String findSyncRecordByStatusStmt = selectAllFieldsNoMessage + "WHERE status = ? " +
-            "ORDER BY" +
-            " id " +
-            "ASC " +
-            "LIMIT ?,?";
+    protected String findSyncRecordByStatusStmt = selectAllFieldsNoMessage + "WHERE status = ? ORDER BY id ASC LIMIT ?,?";
 
     /**
      * Default constructor

@@ -57,25 +57,14 @@ public class MySQLSyncRecordDaoJdbcImpl extends AbstractSyncRecordDaoJdbc {
         // This selects only PENDING or RUNNING records for one target client, lowest id first. Its
         // single LIMIT parameter is a plain row count, not an offset.
         this.getNextSyncRecordsForDestinationStmt = selectAllFieldsNoMessage +
-                                                    "WHERE target_client" +
-                                                    " = ? AND (status = " +
-                                                    "?" +
-                                                    " OR status" +
-                                                    " = ?) ORDER BY id ASC LIMIT ?";
+                                                    "WHERE target_client = ? AND (status = ? OR status = ?) ORDER BY id ASC LIMIT ?";
         // LIMIT 1 with ascending id returns the oldest matching record, or no row when nothing
         // matches.
         this.getOldestFailedRecordWithCriteriaStmt = selectAllFieldsNoMessage +
-                                                     "WHERE " +
-                                                     "target_client" +
-                                                     " = ? AND " +
-                                                     "status = ? AND entity_type = ? AND " +
-                                                     "entity_id = ? ORDER BY id ASC LIMIT 1";
+                                                     "WHERE target_client = ? AND status = ? AND entity_type = ? AND entity_id = ? ORDER BY id ASC LIMIT 1";
         // Records with ids at or below the bound are skipped, so passing the last id seen moves
         // forward to the next older-first match.
-        this.getOldestFailedRecordStmt = selectAllFieldsNoMessage + "WHERE id > ? " +
-                "AND " +
-                "status = " +
-                "? ORDER BY id ASC LIMIT 1";
+        this.getOldestFailedRecordStmt = selectAllFieldsNoMessage + "WHERE id > ? AND status = ? ORDER BY id ASC LIMIT 1";
     }
 
     /**

@@ -23,15 +23,8 @@ import javax.sql.DataSource;
 public class OracleSyncRecordBaseJdbcDaoImpl extends AbstractSyncRecordBaseDelegate implements SyncRecordReader {
 
     /** SQL statement to fetch records for the fetchRecords method. */
-    protected String fetchRecordsAsc = new StringBuilder("SELECT rn, " +
-                                                         "ID, " +
-                                                         "ENTITY_ID, ENTITY_TYPE, SOURCE_APP, " +
-                                                         "TARGET_CLIENT, ACTION, " +
-                                                         "STATUS, " +
-                                                         "RETRIES, CREATED, LAST_MODIFIED " +
-                                                         "FROM (SELECT ROWNUM rn, ID, " +
-                                                         "ENTITY_ID, " +
-                                                         "ENTITY_TYPE, SOURCE_APP, TARGET_CLIENT, ACTION, STATUS, RETRIES, CREATED, LAST_MODIFIED " +
+    protected String fetchRecordsAsc = new StringBuilder("SELECT rn, ID, ENTITY_ID, ENTITY_TYPE, SOURCE_APP, TARGET_CLIENT, ACTION, STATUS, RETRIES, CREATED, LAST_MODIFIED " +
+                                                         "FROM (SELECT ROWNUM rn, ID, ENTITY_ID, ENTITY_TYPE, SOURCE_APP, TARGET_CLIENT, ACTION, STATUS, RETRIES, CREATED, LAST_MODIFIED " +
                                                          "FROM (")
             .append(this.selectAllFieldsNoMessage)
             .append(" ORDER BY id ASC")
@@ -39,48 +32,19 @@ public class OracleSyncRecordBaseJdbcDaoImpl extends AbstractSyncRecordBaseDeleg
             .toString();
     /** SQL statement to fetch records for the fetchRecords method. Note explicit use of Oracle
      *  syntax for top-n-query paging when returning records in reverse order by id. */
-    protected String fetchRecordsDesc = new StringBuilder("SELECT rn, " +
-                                                          "ID, " +
-                                                          "ENTITY_ID, " +
-                                                          "ENTITY_TYPE, " +
-                                                          "SOURCE_APP, " +
-                                                          "TARGET_CLIENT, " +
-                                                          "ACTION, " +
-                                                          "STATUS, " +
-                                                          "RETRIES, " +
-                                                          "CREATED, " +
-                                                          "LAST_MODIFIED " +
-                                                          "FROM (SELECT ROWNUM rn, " +
-                                                          "ID, " +
-                                                          "ENTITY_ID, " +
-                                                          "ENTITY_TYPE, " +
-                                                          "SOURCE_APP, " +
-                                                          "TARGET_CLIENT, " +
-                                                          "ACTION, " +
-                                                          "STATUS, " +
-                                                          "RETRIES, " +
-                                                          "CREATED, " +
-                                                          "LAST_MODIFIED " +
+    protected String fetchRecordsDesc = new StringBuilder("SELECT rn, ID, ENTITY_ID, ENTITY_TYPE, SOURCE_APP, TARGET_CLIENT, ACTION, STATUS, RETRIES, CREATED, LAST_MODIFIED " +
+                                                          "FROM (SELECT ROWNUM rn, ID, ENTITY_ID, ENTITY_TYPE, SOURCE_APP, TARGET_CLIENT, ACTION, STATUS, RETRIES, CREATED, LAST_MODIFIED " +
                                                           "FROM (")
             .append(this.selectAllFieldsNoMessage)
             .append(" ORDER BY id DESC")
             .append(")) WHERE rn BETWEEN ? AND ? ORDER BY rn")
             .toString();
     /** SQL statement to fetch records by status. */
-    protected String findSyncRecordByStatusStmt = new StringBuilder("SELECT rn, " +
-                                                                    "ID, ENTITY_ID, ENTITY_TYPE, SOURCE_APP, " +
-                                                                    "TARGET_CLIENT, ACTION, " +
-                                                                    "STATUS, RETRIES, CREATED, LAST_MODIFIED FROM (SELECT ROWNUM rn, " +
-                                                                    "ID, " +
-                                                                    "ENTITY_ID, ENTITY_TYPE, SOURCE_APP, " +
-                                                                    "TARGET_CLIENT, " +
-                                                                    "ACTION, STATUS, " +
-                                                                    "RETRIES, CREATED, " +
-                                                                    "LAST_MODIFIED FROM" +
-                                                                    " (")
+    protected String findSyncRecordByStatusStmt = new StringBuilder("SELECT rn, ID, ENTITY_ID, ENTITY_TYPE, SOURCE_APP, TARGET_CLIENT, ACTION, STATUS, RETRIES, CREATED, LAST_MODIFIED " +
+                                                                    "FROM (SELECT ROWNUM rn, ID, ENTITY_ID, ENTITY_TYPE, SOURCE_APP, TARGET_CLIENT, ACTION, STATUS, RETRIES, CREATED, LAST_MODIFIED " +
+                                                                    "FROM (")
             .append(this.selectAllFieldsNoMessage)
-            .append("WHERE status = ?" + " " +
-                    "ORDER BY id ASC")
+            .append("WHERE status = ? ORDER BY id ASC")
             .append(")) WHERE rn BETWEEN ? AND ? ORDER BY rn")
             .toString();
 

@@ -67,8 +67,7 @@ public class OracleSyncRecordDaoJdbcImpl extends AbstractSyncRecordDaoJdbc {
         // bound. Applied in the same block as the ORDER BY, it would keep an arbitrary matching
         // row.
         this.getOldestFailedRecordStmt = new StringBuilder("SELECT ID, ENTITY_ID, ENTITY_TYPE, SOURCE_APP, TARGET_CLIENT, ACTION, STATUS, RETRIES, " +
-                        "CREATED, " +
-                        "LAST_MODIFIED FROM (").append(this.selectAllFieldsNoMessage).append("WHERE id > ? AND status = ? ORDER BY" +
+                        "CREATED, LAST_MODIFIED FROM (").append(this.selectAllFieldsNoMessage).append("WHERE id > ? AND status = ? ORDER BY" +
                         " id ASC) WHERE ROWNUM = 1")
                         .toString();
 	}
