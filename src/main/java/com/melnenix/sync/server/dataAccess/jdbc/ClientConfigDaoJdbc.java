@@ -1,6 +1,5 @@
 package com.melnenix.sync.server.dataAccess.jdbc;
 
-import com.melnenix.sync.common.DtoBuilderClientConfig;
 import com.melnenix.sync.common.SynchronizationServiceRuntimeException;
 import com.melnenix.sync.common.dataAccess.Table;
 import com.melnenix.sync.server.ClientConfig;
@@ -383,8 +382,7 @@ public class ClientConfigDaoJdbc extends BaseJdbcDao implements ClientConfigDao 
                 findByClientIdPs.setString(1, client_id);
                 findByClientIdPs.setString(2, client_node_id);
                 ResultSet rs = findByClientIdPs.executeQuery();
-                ClientConfig cc = rs.next() ? buildClientConfig(rs) : null;
-                return cc;
+                return rs.next() ? buildClientConfig(rs) : null;
             } finally {
                closeStatement(findByClientIdPs);
                releaseConnection(con);
@@ -634,8 +632,7 @@ public class ClientConfigDaoJdbc extends BaseJdbcDao implements ClientConfigDao 
             cc.setApplicationVersion(rs.getString("application_version"));
             
             // Both lookups receive cc only after its fields from the row are set.
-            DtoBuilderClientConfig filters = filterCriteriaDao.getConfigForClient(cc);
-            cc.setDtoClientConfig(filters);
+            cc.setDtoClientConfig(filterCriteriaDao.getConfigForClient(cc));
             cc.setMsgMap(dtoMappingDao.getMapForClient(cc));
             return cc;
         } catch (SQLException sqe) {

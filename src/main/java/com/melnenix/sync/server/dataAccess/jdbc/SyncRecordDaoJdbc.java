@@ -55,9 +55,8 @@ public class SyncRecordDaoJdbc extends SyncRecordBaseJdbcDao implements SyncReco
 		if (auditDao == null) {
 			throw new IllegalStateException("Must provide an implementation of SyncRecordAuditDao");
 		}
-		final Dialect dialect = getDialect();
 		// Switching on a null dialect throws NullPointerException before any case is tried.
-		switch (dialect) {
+		switch (getDialect()) {
 		case MYSQL:
 			delegate = new MySQLSyncRecordDaoJdbcImpl(getDataSource(), getTableName(), auditDao, auditPolicy);
 			break;

@@ -86,8 +86,7 @@ public class SyncServerConfigDaoJdbc extends BaseJdbcDao implements SyncServerCo
 	 */
 	public SyncServerConfigProperty setValue(String component, String componentId, String subcomponentId, String key, Object value)
 		{
-		SyncServerConfigProperty property = getConfigProperty(component, componentId, subcomponentId, key);
-		return setValue(property, value);
+		return setValue(getConfigProperty(component, componentId, subcomponentId, key), value);
 		}
 	
 	public void create(SyncServerConfigProperty newProp)

@@ -21,8 +21,7 @@ public class SyncServerNodeDaoJdbc extends BaseJdbcDao implements SyncServerNode
 
 	@Override
 	protected void init() {
-		final Dialect d = getDialect();
-		switch (d) {
+		switch (getDialect()) {
 			// HSQL has no case body of its own, so it falls through and uses the Oracle
 			// implementation.
 			case ORACLE: 

@@ -73,9 +73,7 @@ public class DropAnonymousUniqueConstraint implements CustomSqlChange {
     public void setUp() throws SetupException {}
 
     public ValidationErrors validate(Database database) {
-        ValidationErrors errors = new ValidationErrors();
-
-        return errors;
+        return new ValidationErrors();
     }
 
     public SqlStatement[] generateStatements(Database db) throws CustomChangeException {

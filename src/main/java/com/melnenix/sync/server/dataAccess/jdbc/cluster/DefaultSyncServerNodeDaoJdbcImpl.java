@@ -152,9 +152,7 @@ public class DefaultSyncServerNodeDaoJdbcImpl extends AbstractSyncServerNodeDaoJ
     /** {@inheritDoc} */
     @Override
     public PreparedStatement getDeleteAllNonTransmittingNodesStatement(Connection con) throws SQLException {
-        PreparedStatement deleteAllNonTransmittingNodes = con.prepareStatement(deleteAllNonTransmittingNodesStmt);
-
-        return deleteAllNonTransmittingNodes;
+        return con.prepareStatement(deleteAllNonTransmittingNodesStmt);
     }
 
     /** {@inheritDoc} */

@@ -114,9 +114,8 @@ public class OracleSyncServerNodeDaoJdbcImpl extends AbstractSyncServerNodeDaoJd
 
     @Override
     public PreparedStatement getDeleteAllNonTransmittingNodesStatement(Connection con) throws SQLException {
-        PreparedStatement deleteAllNonTransmittingNodes = con.prepareStatement(deleteAllNonTransmittingNodesStmt);
         // Takes no parameters; the statement matches IS_TRANSMITTER IS NULL.
-        return deleteAllNonTransmittingNodes;
+        return con.prepareStatement(deleteAllNonTransmittingNodesStmt);
     }
 
     @Override

@@ -118,8 +118,7 @@ public abstract class AbstractSyncRecordBaseDelegate extends BaseJdbcDao impleme
                 
                  // If no row matches, the record's message is left unchanged.
                  if(rs.next()) {
-                     String msg = readClob(rs.getClob(1));
-                     sr.setMessage(msg);
+                     sr.setMessage(readClob(rs.getClob(1)));
                 }
             } finally {
                 closeStatement(fetchRecordMsgPs);

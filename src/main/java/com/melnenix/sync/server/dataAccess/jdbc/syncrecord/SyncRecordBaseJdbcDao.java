@@ -44,10 +44,9 @@ implements SyncRecordReader {
 	 */
 	protected void init() {
 		//select database delegate.
-		Dialect d = getDialect();
 		// getTableName() is read now and passed to the delegate, so a subclass must be able to
 		// return it when init runs.
-		switch (d) {
+		switch (getDialect()) {
 		case ORACLE:
 			delegate = new OracleSyncRecordBaseJdbcDaoImpl(getDataSource(),getTableName());
 			break;
