@@ -5,18 +5,18 @@ import com.melnenix.sync.server.MessageSecurityManager;
 import java.security.KeyPair;
 
 /**
- * Key pairs are stored under an alias, while lookup and removal take a parameters string.
+ * Key pairs are stored, looked up and removed by server id.
  */
 public interface SyncServerKeyStoreDAO {
 
-	public void persistKeyPair(String alias, KeyPair keypair);
+	public void persistKeyPair(String serverId, KeyPair keypair);
 
-	public KeyPair getKeyPair(String parameters);
+	public KeyPair getKeyPair(String serverId);
 
 	public void setMessageSecurityManager(MessageSecurityManager mgr);
 
 	public String getServerId();
 
-	public void dropKeyPair(String parameters);
+	public void dropKeyPair(String serverId);
 
 }
