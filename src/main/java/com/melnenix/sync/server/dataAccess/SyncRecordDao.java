@@ -17,8 +17,7 @@ import java.util.Set;
  */
 public interface SyncRecordDao extends SyncRecordReader {
 	/**
-	 * Same as the overload that takes a delimited client list, but with no explicit list of target
-	 * clients.
+	 * Same as the overload that takes a channel id, but with no channel.
 	 */
 	public boolean persistToAllQueues(SyncRecord syncRecord, boolean preferBatch);
 
@@ -26,11 +25,11 @@ public interface SyncRecordDao extends SyncRecordReader {
 	 * Persist the SyncRecord in the message queues for the specified clients,
 	 * and optionally bulk-insert them.
 	 * @param syncRecord
-	 * @param delimitedClientList
+	 * @param channelId
 	 * @param preferBatch
 	 * @return indicates successful insertion into one or more queues.
 	 */
-	public boolean persistToAllQueues(SyncRecord syncRecord, String delimitedClientList, boolean preferBatch);
+	public boolean persistToAllQueues(SyncRecord syncRecord, String channelId, boolean preferBatch);
 	
 	/**
 	 * This variant also stores an error message with the new status. The two-argument overload
@@ -117,10 +116,10 @@ public interface SyncRecordDao extends SyncRecordReader {
 	 * Retrieves the oldest failed (error or pending-with-retry) record for a given client and sync type.
 	 * @param destinationNode ID of (remote) client.
 	 * @param dto DTO type name of the records.
-	 * @param status
+	 * @param entityId ID of the entity.
 	 * @return <code>SyncRecord</code> with the specified status which has been waiting the longest for transmission.  Can be <i>null</i>.
 	 */
-	public SyncRecord getOldestFailedRecord(String destinationNode, String dto, String status);
+	public SyncRecord getOldestFailedRecord(String destinationNode, String dto, String entityId);
 	
 	/**
 	 * Retrieves the oldest failed record for the given record id.
@@ -135,10 +134,10 @@ public interface SyncRecordDao extends SyncRecordReader {
 	 * otherwise being processed as a normal message on that server.
 	 * @param destinationNode ID of (remote) client.
 	 * @param dto DTO type name of the records.
-	 * @param status SyncStatus of records to be recovered
+	 * @param entityId ID of the entity whose records are recovered.
 	 * @param lastRecordId Last Synchronization Record that should be included in the block.
 	 */
-	public void markRecordsAsRecoveryInitiated(String destinationNode, String dto, String status, long lastRecordId);
+	public void markRecordsAsRecoveryInitiated(String destinationNode, String dto, String entityId, long lastRecordId);
 
 	/**
 	 * For recovery processing - records that are synced should be updated to synced_cleared status, and
