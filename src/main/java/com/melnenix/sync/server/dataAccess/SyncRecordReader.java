@@ -13,13 +13,13 @@ import java.util.List;
 public interface SyncRecordReader {
 	public SyncRecord findByPrimaryKey(Long primaryKey);
 	/**
-	 * firstRecordIndex and numberOfRecords select one page of the records with the given status.
+	 * firstRecordIndex and lastRecordIndex select one page of the records with the given status.
 	 */
-	List<SyncRecord> findSyncRecordByStatus(SyncStatus syncStatus,final int firstRecordIndex, final int numberOfRecords);
+	List<SyncRecord> findSyncRecordByStatus(SyncStatus syncStatus,final int firstRecordIndex, final int lastRecordIndex);
 	/**
-	 * sortByStatus controls only the ordering of the returned page.
+	 * ascending controls only the ordering of the returned page.
 	 */
-	public List<SyncRecord> fetchRecords(int firstRecordIndex, int maxRecord, final boolean sortByStatus);
+	public List<SyncRecord> fetchRecords(int firstRecordIndex, int maxRecord, final boolean ascending);
 	public List<SyncRecord> fetchRecords(SearchCriteria searchCriteria, int firstRecordIndex, int maxRecord);
 	/**
 	 * Counts the rows matching the same criteria that fetchRecords pages through.
