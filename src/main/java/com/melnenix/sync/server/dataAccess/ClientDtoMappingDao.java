@@ -14,9 +14,9 @@ import java.util.Map;
 public interface ClientDtoMappingDao {
 
 	/**
-	 * Deletes by client node id. The overload below deletes by a whole config.
+	 * Deletes by client id. The overload below deletes by a whole config.
 	 */
-	public void delete(final String clientNodeId);
+	public void delete(final String clientId);
 	public Map<String, SyncTargetInfo> getMapForClient(ClientConfig clientConfig);
 	public Map<String, SyncTargetInfo> getMapForClient(String clientId);	
 	public void persist(final ClientConfig newClientConfig);
