@@ -39,7 +39,7 @@ public interface ClientConfigDao {
 	/**
 	 * Updates a config's network location in place rather than re-persisting the whole config.
 	 */
-	public void updateAddressAndPort(ClientConfig clientConfig, String clientAdress, int clientPort);
+	public void updateAddressAndPort(ClientConfig clientConfig, String clientAddress, int clientPort);
 	
 	/**
 	 * An injectable dependency for reading/writing the filter criteria for a client config.

@@ -41,8 +41,8 @@ public abstract class AbstractSyncRecordDaoJdbc extends SyncRecordBaseJdbcDao im
     
     private String persistToAllQueuesStmt;
     private String optimizedPersistToAllQueuesStmt;
-    private String persitToClientQueueStmt;
-    private String optimizedPersitToClientQueueStmt;
+    private String persistToClientQueueStmt;
+    private String optimizedPersistToClientQueueStmt;
     private String persistToChannelStmt;
     private String optimizedPersistToChannelStmt;
     private String updateSyncRecordStatusStmt;
@@ -129,11 +129,11 @@ public abstract class AbstractSyncRecordDaoJdbc extends SyncRecordBaseJdbcDao im
                                                         .append(optimizedClause)
                                                         .toString();
         
-        persitToClientQueueStmt = new StringBuilder(persistToAllQueuesStmt)
+        persistToClientQueueStmt = new StringBuilder(persistToAllQueuesStmt)
                                         .append(" AND client_id = ? ")
                                         .toString();
         
-        optimizedPersitToClientQueueStmt = new StringBuilder(persitToClientQueueStmt)
+        optimizedPersistToClientQueueStmt = new StringBuilder(persistToClientQueueStmt)
                                                             .append(optimizedClause)
                                                             .toString();
                 
@@ -256,7 +256,7 @@ public abstract class AbstractSyncRecordDaoJdbc extends SyncRecordBaseJdbcDao im
                         selected = (optimized ? 5 : 4);
                         ps = statements[selected];
                         if (ps == null) {
-                            ps = con.prepareStatement((optimized ? optimizedPersitToClientQueueStmt : persitToClientQueueStmt));
+                            ps = con.prepareStatement((optimized ? optimizedPersistToClientQueueStmt : persistToClientQueueStmt));
                             statements[selected] = ps;
                         }
                         persistToClientQueueSetArgs(ps, sr, task.getClientId(), optimized);
@@ -409,7 +409,7 @@ public abstract class AbstractSyncRecordDaoJdbc extends SyncRecordBaseJdbcDao im
             Connection con = getConnection();
             PreparedStatement persistToClientQueue = null;
             try {
-                persistToClientQueue = con.prepareStatement((optimized ? optimizedPersitToClientQueueStmt : persitToClientQueueStmt));
+                persistToClientQueue = con.prepareStatement((optimized ? optimizedPersistToClientQueueStmt : persistToClientQueueStmt));
                 persistToClientQueueSetArgs(persistToClientQueue, sr, clientId, optimized);
                 
                 return persistToClientQueue.executeUpdate() > 0;
@@ -544,7 +544,7 @@ public abstract class AbstractSyncRecordDaoJdbc extends SyncRecordBaseJdbcDao im
             boolean didModify = false;
             int counter = 0;
             try {
-                persistToClientQueue = con.prepareStatement((optimized ? optimizedPersitToClientQueueStmt : persitToClientQueueStmt));
+                persistToClientQueue = con.prepareStatement((optimized ? optimizedPersistToClientQueueStmt : persistToClientQueueStmt));
                 
                 //all records in this batch share the same timestamp
                 Timestamp ts = new Timestamp(System.currentTimeMillis());
@@ -588,7 +588,7 @@ public abstract class AbstractSyncRecordDaoJdbc extends SyncRecordBaseJdbcDao im
                             }
                         }
                         closeStatement(persistToClientQueue);
-                        persistToClientQueue = con.prepareStatement((optimized ? optimizedPersitToClientQueueStmt : persitToClientQueueStmt));
+                        persistToClientQueue = con.prepareStatement((optimized ? optimizedPersistToClientQueueStmt : persistToClientQueueStmt));
                     }
                 }
                 //flush any remaining operations
