@@ -95,13 +95,14 @@ public class WebSphereDsfJmxRegistry implements DsfJmxRegistry {
 	 */
 	public void removeNotificationListener(ObjectName name, NotificationListener listener, NotificationFilter filter, Object handback)
 			throws ListenerNotFoundException, InstanceNotFoundException {
-		if (listeners.contains(Arrays.<Object>asList(name, listener))) {
+		final List<Object> tracked = Arrays.<Object>asList(name, listener);
+		if (listeners.contains(tracked)) {
 			try {
 				adminService.removeNotificationListener(name, listener, filter, handback);
 			} catch (NullPointerException e) {
 				adminService.removeNotificationListenerExtended(name, listener);
 			}
-			listeners.remove(Arrays.<Object>asList(name, listener));
+			listeners.remove(tracked);
 		}
 	}
 
