@@ -73,8 +73,7 @@ public final class MessageTransmitterNotification extends Notification {
   private MessageTransmitterNotification(String type, Object source, long sequence,
       long timeStamp, String message) {
     
-    // The constructor is private, so instances are built only through createNotification; the
-    // source argument becomes the notification's source.
+    // The constructor is private, so instances are built only through createNotification.
     super(type, source, sequence, timeStamp, message);
     
   }
